@@ -422,13 +422,12 @@ public class FighterCanvas extends Canvas implements Runnable {
 					options[i][4] = -500;
 				}
 			} else if (i == 3) {
-				// Tested before the drop branch, so the drop applies only to 41..44: 41 gives 25 +
-				// 36*3 = 133, 44 gives 52, then it rests at 25.
-				if (stateTimer >= 45) {
-					options[i][5] = 25;
-				} else if (stateTimer > 40 && stateTimer < 47) {
+				// Drops for 41..46: 41 gives 25 + 36*3 = 133, 46 gives 28, then it rests at 25.
+				if (stateTimer > 40 && stateTimer < 47) {
 					options[i][5] = 25 + (7 - (stateTimer - 40))
 							* (7 - (stateTimer - 40)) * 3;
+				} else if (stateTimer >= 47) {
+					options[i][5] = 25;
 				} else {
 					options[i][5] = -500;
 				}
@@ -1764,7 +1763,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.setColor(0xff0000);
 				String attackStr = (fighterState[playerIndex][24] == 1 ? (fighterNames[playerIndex]
-						+ ":win") : (fighterNames[opponentIndex] + "win"));
+						+ ":win") : (fighterNames[opponentIndex] + ":win"));
 				graphics.drawString(attackStr, 64, 80 + i4 / 2,
 						Graphics.TOP | Graphics.HCENTER);
 			} else {
@@ -2968,13 +2967,13 @@ public class FighterCanvas extends Canvas implements Runnable {
 		/* commitAction */
 		if (fighterState[fightrState1][2] == 0) {
 			// Decisions only take effect from stand (anim 0); otherwise this frame's decision is
-			// dropped. 10 and above need exactly 30 gauge for the sequence, else anim 7. [9] takes
-			// the opponent's x here.
+			// dropped. 10 and above need exactly 30 gauge for the sequence, else anim 7. [9] keeps
+			// the AI's own x for the return.
 			if (decision >= 10) {
 				if (fighterState[fightrState1][12] == maxSpecial) {
 					fighterState[fightrState1][7] = 1;
 					fighterState[fightrState1][8] = 0;
-					fighterState[fightrState1][9] = fighterState[opponentOf(fightrState1)][0];
+					fighterState[fightrState1][9] = fighterState[fightrState1][0];
 					fighterState[fightrState1][19] = 1;
 					fighterState[fightrState1][12] = fighterState[fightrState1][12]
 							- maxSpecial;
