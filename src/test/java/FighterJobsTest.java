@@ -15,7 +15,10 @@ import static org.junit.Assert.assertTrue;
 /** One test for each job of ../shared/jobs.md, J1..J15, played through the phone. */
 public class FighterJobsTest extends GameCase {
 
-	protected void ended() throws Exception {
+	/** A key that quits: the MIDlet ends, and its thread with it. */
+	protected void quitWith(int key) throws Exception {
+		waitFor("the screen to take keys", () -> !game.transitioning && !game.keyPending);
+		game.keyPressed(key);
 		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 
@@ -108,14 +111,15 @@ public class FighterJobsTest extends GameCase {
 
 	@Test
 	public void j7QuitEndsTheMidlet() throws Exception {
-		open(7);
-		ended();
+		atMenu();
+		press(game.keyUp);
+		quitWith(game.keyFire);
 	}
 
 	@Test
 	public void j8FighterSelectTurnsTheRingAndBackReturns() throws Exception {
 		open(0);
-		waitFor("fighter select", () -> game.screenState == 6 && game.fighterPortraits[1][5] != null);
+		atSelect();
 		assertEquals(16, game.fighterPortraits[0][5].getWidth());
 		assertEquals(48, game.fighterPortraits[1][3].getHeight());
 		press(game.keyRight);
@@ -134,11 +138,15 @@ public class FighterJobsTest extends GameCase {
 		waitFor("both to stand", () -> player()[2] == 0 && opponent()[2] == 0);
 	}
 
-	protected void move(String what, int anim, int... keys) throws Exception {
-		standing();
+	protected void taps(int... keys) throws Exception {
 		for (int key : keys) {
 			tap(key);
 		}
+	}
+
+	protected void move(String what, int anim, int... keys) throws Exception {
+		standing();
+		taps(keys);
 		waitFor(what, () -> player()[2] == anim);
 	}
 
@@ -146,10 +154,10 @@ public class FighterJobsTest extends GameCase {
 	public void j9FightFromTheFirstOpponentToTheNext() throws Exception {
 		Player title = MidiPlayer.player;
 		open(0);
-		waitFor("fighter select", () -> game.screenState == 6 && game.fighterPortraits[1][5] != null);
+		atSelect();
 		press(game.keyFire);
-		int first = game.opponentIndex;
 		waitFor("the versus card", () -> game.screenState == 7);
+		int first = game.opponentIndex;
 		waitFor("Ready", () -> game.screenState == 9 && game.fightPhase == 0);
 		// the AI stands still while the moves are tried
 		game.random = fixed(0);
@@ -175,7 +183,7 @@ public class FighterJobsTest extends GameCase {
 		game.keyPressed(game.keyRight);
 		waitFor("the jump to drift forward", () -> player()[23] == 1 && player()[0] > air);
 		game.keyReleased(game.keyRight);
-		assertTrue(game.timeLeft < clock);
+		waitFor("the clock to count down", () -> game.timeLeft < clock);
 		move("5 to punch", 4, game.keyNum5);
 		move("8 to kick", 5, game.keyNum8);
 		move("0+8", 7, game.keyNum0, game.keyNum8);
@@ -185,9 +193,7 @@ public class FighterJobsTest extends GameCase {
 		assertEquals(0, player()[12]);
 		standing();
 		player()[12] = 30;
-		for (int key : new int[] { game.keyNum0, game.keyNum0, game.keyNum8 }) {
-			tap(key);
-		}
+		taps(game.keyNum0, game.keyNum0, game.keyNum8);
 		waitFor("the super", () -> player()[7] == 1 && player()[12] == 0);
 		waitFor("the super to end", () -> player()[7] == 0);
 
@@ -227,7 +233,7 @@ public class FighterJobsTest extends GameCase {
 	@Test
 	public void j11BeautiesShowLetsTheAiPlayBothFighters() throws Exception {
 		open(2);
-		waitFor("fighter select", () -> game.screenState == 6 && game.fighterPortraits[1][5] != null);
+		atSelect();
 		press(game.keySoftLeft);
 		live();
 		waitFor("the AI to move the player's fighter", () -> player()[2] > 0 && player()[2] < 10);
@@ -276,8 +282,7 @@ public class FighterJobsTest extends GameCase {
 		fight(0);
 		pauseMenu();
 		press(game.keyUp);
-		press(game.keyFire);
-		ended();
+		quitWith(game.keyFire);
 	}
 
 	@Test
@@ -311,8 +316,7 @@ public class FighterJobsTest extends GameCase {
 		press(game.keyFire);
 		atMenu();
 		game.screenState = 12;
-		press(game.keySoftLeft);
-		ended();
+		quitWith(game.keySoftLeft);
 	}
 
 	@Test

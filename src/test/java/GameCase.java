@@ -60,11 +60,12 @@ public abstract class GameCase {
 		}
 	}
 
-	/** A key on a menu-like screen: held until the game has read it. */
+	/** A key on a menu-like screen: held until the game has read it and finished that frame. */
 	protected void press(int key) throws Exception {
 		waitFor("the screen to take keys", () -> !game.transitioning && !game.keyPending);
 		game.keyPressed(key);
 		waitFor("the key to be read", () -> !game.keyPending);
+		nextFrame();
 		game.keyReleased(key);
 	}
 
@@ -98,10 +99,14 @@ public abstract class GameCase {
 	/** Opens a menu item that leads to fighter select, picks the fighter shown and waits for the live round. */
 	protected void fight(int item) throws Exception {
 		open(item);
-		waitFor("fighter select", () -> game.screenState == 6 && !game.transitioning
-				&& game.fighterPortraits[1][5] != null);
+		atSelect();
 		press(game.keyFire);
 		live();
+	}
+
+	protected void atSelect() throws Exception {
+		waitFor("fighter select", () -> game.screenState == 6 && !game.transitioning
+				&& game.fighterPortraits[1][5] != null);
 	}
 
 	protected void live() throws Exception {
