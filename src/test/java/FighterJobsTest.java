@@ -207,7 +207,8 @@ public class FighterJobsTest extends GameCase {
 		Player stageMusic = MidiPlayer.player;
 		opponent()[11] = 50;
 		game.fightStartMs -= 100000;
-		waitFor("the time out to win the match", () -> game.bestOfRounds == 1);
+		// screen 8 is set only once pickOpponent has chosen the next opponent
+		waitFor("the time out to win the match", () -> game.bestOfRounds == 1 && game.screenState == 8);
 		int next = game.opponentIndex;
 		assertNotEquals(first, next);
 		assertNotEquals(game.playerIndex, next);
