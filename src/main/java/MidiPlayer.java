@@ -4,8 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class MidiPlayer {
 	/**
-	 * Shared by all instances; each playTrack replaces it, and closePlayer closes only the latest
-	 * one.
+	 * Shared by all instances; each playTrack closes it before replacing it.
 	 */
 	static Player player;
 
@@ -65,6 +64,8 @@ public class MidiPlayer {
 	 */
 	public void playTrack(int n, int loop) {
 		try {
+			// The previous track is closed first, so it neither plays on nor keeps its resources.
+			closePlayer();
 			// track resources are named by number, offset by 20
 			player = loadPlayer("/"+(n+20), "audio/midi");
 			// A failed load leaves player null; the resulting exception is swallowed, so nothing

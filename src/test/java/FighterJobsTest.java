@@ -323,7 +323,9 @@ public class FighterJobsTest extends GameCase {
 	@Test
 	public void j15MusicPlaysItsTrackClosesAndAMissingTrackPlaysNothing() throws Exception {
 		MidiPlayer music = new MidiPlayer(midlet);
+		Player first = MidiPlayer.player;
 		music.playTrack(6, 1);
+		assertEquals(Player.CLOSED, first.getState());
 		Player title = MidiPlayer.player;
 		assertEquals(Player.STARTED, title.getState());
 		music.closePlayer();
