@@ -1978,6 +1978,10 @@ public class FighterCanvas extends Canvas implements Runnable {
 					break;
 				case 5:
 					soundOff = !soundOff;
+					// Switching off also stops the title track that may still be playing.
+					if (soundOff) {
+						soundPlayer.closePlayer();
+					}
 					break;
 				case 6:
 					screenState = 13;
