@@ -3469,6 +3469,8 @@ public class FighterCanvas extends Canvas implements Runnable {
 		screenState = 2;
 		fightMode = 1;
 		fightPhase = 0;
+		// The next tutorial starts again from the first hint.
+		hintIndex = 0;
 
 		lastKey = 0;
 		keyPending = false;

@@ -229,6 +229,14 @@ public class FighterJobsTest extends GameCase {
 		assertEquals(0, opponent()[2]);
 		assertEquals(x, opponent()[0]);
 		assertTrue(screen().texts.contains("Please press: 6"));
+		resume();
+		pauseMenu();
+		while (game.menuIndex != 1) {
+			press(game.keyUp);
+		}
+		press(game.keyFire);
+		fight(1);
+		assertTrue(screen().texts.contains("Please press: 4"));
 	}
 
 	@Test
