@@ -1932,7 +1932,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 					// Switching to 13 and painting synchronously shows "Loading..." before the
 					// work. This runs on the game thread, so serviceRepaints waits for that paint.
 					screenState = 13;
-					drawLoading();
 					repaint();
 					serviceRepaints();
 					transitioning = true;
@@ -1943,7 +1942,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 					break;
 				case 1:
 					screenState = 13;
-					drawLoading();
 					repaint();
 					serviceRepaints();
 					transitioning = true;
@@ -1954,7 +1952,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 					break;
 				case 2:
 					screenState = 13;
-					drawLoading();
 					repaint();
 					serviceRepaints();
 					transitioning = true;
@@ -1965,7 +1962,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 					break;
 				case 3:
 					screenState = 13;
-					drawLoading();
 					repaint();
 					serviceRepaints();
 					transitioning = true;
@@ -1985,7 +1981,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 					break;
 				case 6:
 					screenState = 13;
-					drawLoading();
 					repaint();
 					serviceRepaints();
 					transitioning = true;
