@@ -955,34 +955,34 @@ public class FighterCanvas extends Canvas implements Runnable {
 	/**
 	 * Screen x is world x plus cameraX. cameraX is kept between 128 - 512 = -384 and 0.
 	 */
-	protected void updateCamera(short figher) {
+	protected void updateCamera(short fighterIndex) {
 		
 		// Only the player pulls the camera back when off screen, 6 px per frame.
-		if ((figher == playerIndex) && ((fighterState[figher][0] + cameraX) < 0)) {
+		if ((fighterIndex == playerIndex) && ((fighterState[fighterIndex][0] + cameraX) < 0)) {
 			cameraX += 6;
 		}
-		if ((figher == playerIndex) && ((fighterState[figher][0] + cameraX) > screenWidth)) {
+		if ((fighterIndex == playerIndex) && ((fighterState[fighterIndex][0] + cameraX) > screenWidth)) {
 			cameraX -= 6;
 		}
 		// A sprite past the right side scrolls the camera 4 px. At -382 or below, the camera snaps
 		// to -384 and the fighter is pinned to the stage end.
-		if (((fighterState[figher][6] == 0) ? ((fighterState[figher][0]
-				+ fighterState[figher][4] + cameraX))
-				: (fighterState[figher][0] + cameraX)) > screenWidth) {
+		if (((fighterState[fighterIndex][6] == 0) ? ((fighterState[fighterIndex][0]
+				+ fighterState[fighterIndex][4] + cameraX))
+				: (fighterState[fighterIndex][0] + cameraX)) > screenWidth) {
 			
 			if (cameraX <= (screenWidth - stageWidth + 2)) {
 				cameraX = (short) (screenWidth - stageWidth);
-				fighterState[figher][0] = (short) ((fighterState[figher][6] == 0) ? (stageWidth - fighterState[figher][4])
+				fighterState[fighterIndex][0] = (short) ((fighterState[fighterIndex][6] == 0) ? (stageWidth - fighterState[fighterIndex][4])
 						: stageWidth);
 			} else {
 				cameraX -= 4;
 			}
-		} else if (((fighterState[figher][6] == 0) ? (cameraX + fighterState[figher][0])
-				: (cameraX - fighterState[figher][4] + fighterState[figher][0])) <= 0) {
+		} else if (((fighterState[fighterIndex][6] == 0) ? (cameraX + fighterState[fighterIndex][0])
+				: (cameraX - fighterState[fighterIndex][4] + fighterState[fighterIndex][0])) <= 0) {
 			if (cameraX >= 0) {
 				cameraX = 0;
-				fighterState[figher][0] = (short) ((fighterState[figher][6] == 0) ? 0
-						: fighterState[figher][4]);
+				fighterState[fighterIndex][0] = (short) ((fighterState[fighterIndex][6] == 0) ? 0
+						: fighterState[fighterIndex][4]);
 			} else {
 				cameraX += 4;
 			}
@@ -990,20 +990,20 @@ public class FighterCanvas extends Canvas implements Runnable {
 
 		// Stage clamp: facing right, x stays in 0..512 minus width. Mirrored (x is the right
 		// edge), x stays in width..512.
-		if (fighterState[figher][6] == 0) {
-			if (fighterState[figher][0] <= 0) {
-				fighterState[figher][0] = 0;
-			} else if (fighterState[figher][0] >= (stageWidth - fighterState[figher][4])) {
-				fighterState[figher][0] = (short) (stageWidth - fighterState[figher][4]);
+		if (fighterState[fighterIndex][6] == 0) {
+			if (fighterState[fighterIndex][0] <= 0) {
+				fighterState[fighterIndex][0] = 0;
+			} else if (fighterState[fighterIndex][0] >= (stageWidth - fighterState[fighterIndex][4])) {
+				fighterState[fighterIndex][0] = (short) (stageWidth - fighterState[fighterIndex][4]);
 			}
 			if (cameraX >= 0) {
 				cameraX = 0;
 			}
 		} else {
-			if (fighterState[figher][0] <= fighterState[figher][4]) {
-				fighterState[figher][0] = fighterState[figher][4];
-			} else if (fighterState[figher][0] >= stageWidth) {
-				fighterState[figher][0] = stageWidth;
+			if (fighterState[fighterIndex][0] <= fighterState[fighterIndex][4]) {
+				fighterState[fighterIndex][0] = fighterState[fighterIndex][4];
+			} else if (fighterState[fighterIndex][0] >= stageWidth) {
+				fighterState[fighterIndex][0] = stageWidth;
 			}
 			if (cameraX <= (screenWidth - stageWidth)) {
 				cameraX = (short) (screenWidth - stageWidth);
@@ -1431,7 +1431,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 				65, Graphics.TOP | Graphics.HCENTER);
 	}
 
-	protected void drawAttackBoxes(short figher) {
+	protected void drawAttackBoxes(short fighterIndex) {
 		byte x = 0;
 		byte y = 1;
 		byte width = 2;
@@ -1481,61 +1481,61 @@ public class FighterCanvas extends Canvas implements Runnable {
 				{ 0, 0, 0, 0 },
             },
 			} ;
-		int direction = (fighterState[figher][6] == 0) ? 1 : -1;
+		int direction = (fighterState[fighterIndex][6] == 0) ? 1 : -1;
 		// updateFighter has already advanced [3] during this paint, so the previous frame is used.
 		// The index is clamped at 0.
-		int boxIndex = (fighterState[figher][3] - 1 < 0 ? 0
-				: fighterState[figher][3] - 1);
+		int boxIndex = (fighterState[fighterIndex][3] - 1 < 0 ? 0
+				: fighterState[fighterIndex][3] - 1);
 
 		// When an attack box is present, the effect goes at its centre, and the box and effect
 		// frames are switched off.
-		if (fighterState[figher][14] == 1) {
-			if (fighterState[figher][20] == 1) {
-				drawHitSpark(fighterState[figher][15]
-						+ fighterState[figher][17] / 2,
-						fighterState[figher][16]
-								+ fighterState[figher][18] / 2);
-			} else if (fighterState[figher][20] == 2) {
-				drawShadow(fighterState[figher][15]
-						+ fighterState[figher][17] / 2,
-						fighterState[figher][16]
-								+ fighterState[figher][18] / 2,
+		if (fighterState[fighterIndex][14] == 1) {
+			if (fighterState[fighterIndex][20] == 1) {
+				drawHitSpark(fighterState[fighterIndex][15]
+						+ fighterState[fighterIndex][17] / 2,
+						fighterState[fighterIndex][16]
+								+ fighterState[fighterIndex][18] / 2);
+			} else if (fighterState[fighterIndex][20] == 2) {
+				drawShadow(fighterState[fighterIndex][15]
+						+ fighterState[fighterIndex][17] / 2,
+						fighterState[fighterIndex][16]
+								+ fighterState[fighterIndex][18] / 2,
 						0xCCCCCCCC);
 			}
-			fighterState[figher][14] = 0;
-			fighterState[figher][22] = 0;
+			fighterState[fighterIndex][14] = 0;
+			fighterState[fighterIndex][22] = 0;
 		
-		} else if (attackBoxesTable[figher][frameSequences[figher][fighterState[figher][2]][boxIndex]][height] != 0) {
-			if (fighterState[figher][20] == 1) {
+		} else if (attackBoxesTable[fighterIndex][frameSequences[fighterIndex][fighterState[fighterIndex][2]][boxIndex]][height] != 0) {
+			if (fighterState[fighterIndex][20] == 1) {
 				drawHitSpark(
 						cameraX
-								+ fighterState[figher][0]
+								+ fighterState[fighterIndex][0]
 								+ direction
-								* attackBoxesTable[figher][frameSequences[figher][fighterState[figher][2]][boxIndex]][x]
+								* attackBoxesTable[fighterIndex][frameSequences[fighterIndex][fighterState[fighterIndex][2]][boxIndex]][x]
 								+ direction
-								* attackBoxesTable[figher][frameSequences[figher][fighterState[figher][2]][boxIndex]][width],
-						fighterState[figher][1]
-								- fighterState[figher][5]
-								+ attackBoxesTable[figher][frameSequences[figher][fighterState[figher][2]][boxIndex]][y]
-								+ attackBoxesTable[figher][frameSequences[figher][fighterState[figher][2]][boxIndex]][height]
+								* attackBoxesTable[fighterIndex][frameSequences[fighterIndex][fighterState[fighterIndex][2]][boxIndex]][width],
+						fighterState[fighterIndex][1]
+								- fighterState[fighterIndex][5]
+								+ attackBoxesTable[fighterIndex][frameSequences[fighterIndex][fighterState[fighterIndex][2]][boxIndex]][y]
+								+ attackBoxesTable[fighterIndex][frameSequences[fighterIndex][fighterState[fighterIndex][2]][boxIndex]][height]
 								/ 2);
-			} else if (fighterState[figher][20] == 2) {
+			} else if (fighterState[fighterIndex][20] == 2) {
 				drawShadow(
 						cameraX
-								+ fighterState[figher][0]
+								+ fighterState[fighterIndex][0]
 								+ direction
-								* attackBoxesTable[figher][frameSequences[figher][fighterState[figher][2]][boxIndex]][x]
+								* attackBoxesTable[fighterIndex][frameSequences[fighterIndex][fighterState[fighterIndex][2]][boxIndex]][x]
 								+ direction
-								* attackBoxesTable[figher][frameSequences[figher][fighterState[figher][2]][boxIndex]][width],
-						fighterState[figher][1]
-								- fighterState[figher][5]
-								+ attackBoxesTable[figher][frameSequences[figher][fighterState[figher][2]][boxIndex]][y]
-								+ attackBoxesTable[figher][frameSequences[figher][fighterState[figher][2]][boxIndex]][height]
+								* attackBoxesTable[fighterIndex][frameSequences[fighterIndex][fighterState[fighterIndex][2]][boxIndex]][width],
+						fighterState[fighterIndex][1]
+								- fighterState[fighterIndex][5]
+								+ attackBoxesTable[fighterIndex][frameSequences[fighterIndex][fighterState[fighterIndex][2]][boxIndex]][y]
+								+ attackBoxesTable[fighterIndex][frameSequences[fighterIndex][fighterState[fighterIndex][2]][boxIndex]][height]
 								/ 2, 0x66666666);
 			}
 		}
 		// Cleared so each hit draws its effect only once.
-		fighterState[figher][20] = 0;
+		fighterState[fighterIndex][20] = 0;
 	}
 
 	protected void drawHitSpark(int x, int y) {
@@ -1899,7 +1899,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 		keyPending = true;
 	}
 
-	public void keyReleased(int i) {
+	public void keyReleased(int keyCode) {
 		keyPending = false;
 		// Releasing any key stops jump drift.
 		fighterState[playerIndex][23] = 0;
@@ -2280,45 +2280,45 @@ public class FighterCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected void chooseAiMove(short fightrState1) {
-		// level1 (1..3) widens the random move choice. level2 is the reach margin: first round,
-		// Normal, nobody beaten gives 12 + 20 + 0 + 10 = 42. Each nextRandom(threshold) == 1 test
+	protected void chooseAiMove(short fighterIndex) {
+		// moveSpread (1..3) widens the random move choice. reachMargin widens the close band: first
+		// round, Normal, nobody beaten gives 12 + 20 + 0 + 10 = 42. Each nextRandom(threshold) == 1 test
 		// succeeds about 1 in threshold. Normal, first round, first opponent gives 12 - 1 - 3 - 0
 		// = 8. Hard, third round, four beaten gives the lowest value, 12 - 3 - 6 - 1 = 2.
-		short decision = 0, level1 = (short) (1 + cpuLevel), level2 = (short) (12 + fightSeries
+		short decision = 0, moveSpread = (short) (1 + cpuLevel), reachMargin = (short) (12 + fightSeries
 				* 20 + bestOfRounds * 10 + cpuLevel * 10), threshold = (short) (12
 				- fightSeries - cpuLevel * 3 - bestOfRounds / 3);
 
 		// Health buckets of 20: 0-1 is under 40, 2-3 is 40..79, 4-5 is 80 and above (full health
 		// 100 gives 5).
-		switch ((short) (fighterState[fightrState1][11] / 20)) {
+		switch ((short) (fighterState[fighterIndex][11] / 20)) {
 		case 0:
 		case 1:
 			// Inner switch on the opponent's anim. Decision codes: 0 stand, 1/2 walk, 3 jump, 4..9
 			// those anims, 8 special costing 10 gauge, 10 and above the full special.
-			switch (fighterState[opponentOf(fightrState1)][2]) {
+			switch (fighterState[opponentOf(fighterIndex)][2]) {
 			case 0:
-				// Close means the gap is at most both widths plus level2. Far means at least both
-				// widths plus 8 * level2. Anything between is middle distance. The same three
+				// Close means the gap is at most both widths plus reachMargin. Far means at least both
+				// widths plus 8 * reachMargin. Anything between is middle distance. The same three
 				// bands repeat in every branch below.
-				if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) <= fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4]
-						+ level2) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4]
+						+ reachMargin) {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (5 + nextRandom(level1));
+						decision = (short) (5 + nextRandom(moveSpread));
 					} else if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1 * 2));
+						decision = (short) (6 + nextRandom(moveSpread * 2));
 					} else if (nextRandom(threshold) == 1) {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 1
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 1
 								: 2);
 					} else {
 						decision = 0;
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) >= fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4] + level2 * 8) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4] + reachMargin * 8) {
 					/* farFarFromOpponent */
 					if (nextRandom(threshold) == 1) {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);
 					} else {
 						decision = 6;
@@ -2327,58 +2327,58 @@ public class FighterCanvas extends Canvas implements Runnable {
 					if (nextRandom(threshold) == 1) {
 						decision = 0;
 					} else {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);// 足够远则靠近对方
 					}
 				}
 				break;
 			case 1:
 			case 2:
-				if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) <= fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4]
-						+ level2) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4]
+						+ reachMargin) {
 					/* attackIfClose */
 					if (nextRandom(threshold * 2) == 1) {
 						decision = 3;
 					} else if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1));
+						decision = (short) (6 + nextRandom(moveSpread));
 					} else if (nextRandom(threshold) == 1) {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);
 					} else {
 						decision = 0;
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0]
-						- fighterState[fightrState1][0]) >= (fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4] + level2 * 8)) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0]
+						- fighterState[fighterIndex][0]) >= (fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4] + reachMargin * 8)) {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1));
-					} else if (fighterState[opponentOf(fightrState1)][2] == 2) {
+						decision = (short) (6 + nextRandom(moveSpread));
+					} else if (fighterState[opponentOf(fighterIndex)][2] == 2) {
 						decision = 2;
 					} else {
 						decision = 1;
 					}
 				} else {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (5 + nextRandom(2 * level1));
+						decision = (short) (5 + nextRandom(2 * moveSpread));
 					} else {
 						decision = 0;
 					}
 				}
 				break;
 			case 3:
-				if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) <= fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4] + level2) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4] + reachMargin) {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1));
+						decision = (short) (6 + nextRandom(moveSpread));
 					} else {
 						decision = 0;
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0]
-						- fighterState[fightrState1][0]) >= (fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4] + level2 * 8)) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0]
+						- fighterState[fighterIndex][0]) >= (fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4] + reachMargin * 8)) {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);
 					} else if (nextRandom(threshold) == 1) {
 						decision = 6;
@@ -2387,59 +2387,59 @@ public class FighterCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 1
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 1
 								: 2);
 					} else {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);
 					}
 				}
 				break;
 			case 4:
 			case 5:
-				if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) <= fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4]
-						+ level2) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4]
+						+ reachMargin) {
 					/* attackIfClose */
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1 + 1));
+						decision = (short) (6 + nextRandom(moveSpread + 1));
 					} else {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 1
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 1
 								: 2);
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) >= (fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2 * 8)) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= (fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin * 8)) {
 					/* farFarFromOpponent */
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (7 + nextRandom(level1));
+						decision = (short) (7 + nextRandom(moveSpread));
 					} else {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 1
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 1
 								: 2);
 					}
 				} else {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1 * 2));
+						decision = (short) (6 + nextRandom(moveSpread * 2));
 					} else {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);
 					}
 				}
 				break;
 			case 6:
-				if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) <= fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4]
-						+ level2) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4]
+						+ reachMargin) {
 					/* attackIfClose */
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (7 + nextRandom(level1 * 2));
+						decision = (short) (7 + nextRandom(moveSpread * 2));
 					} else if (nextRandom(threshold / 2) == 1) {
 						decision = 3;
 					} else {
 						decision = 0;
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) >= fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2 * 8) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin * 8) {
 					/* farFarFromOpponent */
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (8 + nextRandom(level1));
+						decision = (short) (8 + nextRandom(moveSpread));
 					} else {
 						decision = 0;
 					}
@@ -2452,17 +2452,17 @@ public class FighterCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 7:				
-				if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) <= fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin) {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (7 + nextRandom(level1 * 2));
+						decision = (short) (7 + nextRandom(moveSpread * 2));
 					} else if (nextRandom(threshold / 2) == 1) {
 						decision = 3;
 					}else{
 						decision = 9;
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) >= (fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2 * 8)) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= (fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin * 8)) {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (8 + nextRandom(level1));
+						decision = (short) (8 + nextRandom(moveSpread));
 					} else {
 						decision = 0;
 					}
@@ -2485,7 +2485,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 			case 10:
 			case 11:
 				if (nextRandom(2) == 1) {
-					decision = (short) ((fighterState[fightrState1][6] == 0) ? 1
+					decision = (short) ((fighterState[fighterIndex][6] == 0) ? 1
 							: 2);
 				} else {
 					decision = 0;
@@ -2495,26 +2495,26 @@ public class FighterCanvas extends Canvas implements Runnable {
 			break;
 		case 2:
 		case 3:
-			switch (fighterState[opponentOf(fightrState1)][2]) {
+			switch (fighterState[opponentOf(fighterIndex)][2]) {
 			case 0:
-				if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) <= fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4]
-						+ level2) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4]
+						+ reachMargin) {
 					if (nextRandom(threshold * 2) == 1) {
-						decision = (short) (5 + nextRandom(level1));
+						decision = (short) (5 + nextRandom(moveSpread));
 					} else if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1 + 1));
+						decision = (short) (6 + nextRandom(moveSpread + 1));
 					} else if (nextRandom(threshold) == 1) {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 1
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 1
 								: 2);
 					} else {
 						decision = 0;
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) >= fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4] + level2 * 8) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4] + reachMargin * 8) {
 					/* farFarFromOpponent */
 					if (nextRandom(threshold) == 1) {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);
 					} else if (nextRandom(threshold) == 1) {
 						decision = 6;
@@ -2525,101 +2525,101 @@ public class FighterCanvas extends Canvas implements Runnable {
 					if (nextRandom(threshold) == 1) {
 						decision = 6;
 					} else {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);// 足够远则靠近对方
 					}
 				}
 				break;
 			case 1:
 			case 2:
-				if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) <= (fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4] + level2)) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= (fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4] + reachMargin)) {
 					/* attackIfClose */
 					if (nextRandom(threshold * 2) == 1) {
 						decision = 3;
 					} else if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1));
+						decision = (short) (6 + nextRandom(moveSpread));
 					} else if (nextRandom(threshold) == 1) {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);
 					} else {
 						decision = 0;
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0]
-						- fighterState[fightrState1][0]) >= (fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4] + level2 * 8)) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0]
+						- fighterState[fighterIndex][0]) >= (fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4] + reachMargin * 8)) {
 					if (nextRandom(threshold) == 1) {
 						decision = 0;
-					} else if (fighterState[opponentOf(fightrState1)][2] == 2) {
+					} else if (fighterState[opponentOf(fighterIndex)][2] == 2) {
 						decision = 2;
 					} else {
 						decision = 1;
 					}
 				} else {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (5 + nextRandom(2 * level1));
+						decision = (short) (5 + nextRandom(2 * moveSpread));
 					} else {
 						decision = 0;
 					}
 				}
 				break;
 			case 3:
-				if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) <= fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin) {
 					if (nextRandom(threshold) == 1) {
 						switch (nextRandom(threshold)) {
 						case 1:
-							decision = (short) (6 + nextRandom(level1));
+							decision = (short) (6 + nextRandom(moveSpread));
 							break;
 						default:
-							decision = (short) ((fighterState[fightrState1][6] == 0) ? 1
+							decision = (short) ((fighterState[fighterIndex][6] == 0) ? 1
 									: 2);
 							break;
 						}
 					} else {
 						decision = 0;
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) >= fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2 * 8) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin * 8) {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 1
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 1
 								: 2);
 					} else {
 						decision = 0;
 					}
 				} else {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 1
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 1
 								: 2);
 					} else {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);
 					}
 				}
 				break;
 			case 4:
 			case 5:
-				if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) <= fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin) {
 					/* attackIfClose */
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1));
+						decision = (short) (6 + nextRandom(moveSpread));
 					} else if (nextRandom(threshold) == 1) {
 						decision = 3;
 					} else {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 1
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 1
 								: 2);
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) >= (fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2 * 8)) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= (fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin * 8)) {
 					/* farFarFromOpponent */
 					if (nextRandom(threshold) == 1) {
 						decision = 6;
 					} else if (nextRandom(threshold) == 1) {
 						decision = 9;
 					} else {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);
 					}
 				} else {// 正常距离
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1 + 1));
+						decision = (short) (6 + nextRandom(moveSpread + 1));
 					} else if (nextRandom(4 * threshold) == 1) {
 						decision = 11;
 					} else {
@@ -2628,14 +2628,14 @@ public class FighterCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 6:
-				if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) <= fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin) {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1 * 2));
+						decision = (short) (6 + nextRandom(moveSpread * 2));
 					} else {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 3
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 3
 								: 0);
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) >= (fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2 * 8)) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= (fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin * 8)) {
 					if (nextRandom(threshold) == 1) {
 						decision = 9;
 					} else if (nextRandom(threshold) == 1) {
@@ -2653,14 +2653,14 @@ public class FighterCanvas extends Canvas implements Runnable {
 				break;
 			case 7:
 			case 8:
-				if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) <= fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin) {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1 + 1));
+						decision = (short) (6 + nextRandom(moveSpread + 1));
 					} else {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 3
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 3
 								: 9);
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) >= (fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2 * 8)) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= (fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin * 8)) {
 					if (nextRandom(threshold) == 1) {
 						decision = 9;
 					} else if (nextRandom(threshold) == 1) {
@@ -2678,7 +2678,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 				break;
 			case 9:
 				if (nextRandom(threshold) == 1) {
-					decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+					decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 							: 1);
 				} else {
 					decision = 6;
@@ -2688,7 +2688,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 			case 10:
 			case 11:
 				if (nextRandom(threshold) == 1) {
-					decision = (short) ((fighterState[fightrState1][6] == 0) ? 1
+					decision = (short) ((fighterState[fighterIndex][6] == 0) ? 1
 							: 2);
 				} else {
 					decision = 0;
@@ -2699,22 +2699,22 @@ public class FighterCanvas extends Canvas implements Runnable {
 		case 4:
 		case 5:
 
-			switch (fighterState[opponentOf(fightrState1)][2]) {
+			switch (fighterState[opponentOf(fighterIndex)][2]) {
 			case 0:
-				if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) <= fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin) {
 					if (nextRandom(threshold * 2) == 1) {
-						decision = (short) (5 + nextRandom(level1));
+						decision = (short) (5 + nextRandom(moveSpread));
 					} else if (nextRandom(threshold) == 1) {
-						decision = (short) (5 + nextRandom(level1));
+						decision = (short) (5 + nextRandom(moveSpread));
 					} else if (nextRandom(threshold) == 1) {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);
 					} else {
 						decision = 0;
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) >= fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2 * 8) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin * 8) {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);
 					} else {
 						decision = 0;
@@ -2723,50 +2723,50 @@ public class FighterCanvas extends Canvas implements Runnable {
 					if (nextRandom(threshold) == 1) {
 						decision = 0;
 					} else {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);
 					}
 				}
 				break;
 			case 1:
 			case 2:
-				if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) <= fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin) {
 					if (nextRandom(threshold * 2) == 1) {
 						decision = 3;
 					} else if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1));
+						decision = (short) (6 + nextRandom(moveSpread));
 					} else if (nextRandom(threshold) == 1) {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);
 					} else {
 						decision = 0;
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) >= fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2 * 8) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin * 8) {
 					if (nextRandom(threshold) == 1) {
 						decision = 0;
-					} else if (fighterState[opponentOf(fightrState1)][2] == 2) {
+					} else if (fighterState[opponentOf(fighterIndex)][2] == 2) {
 						decision = 2;
 					} else {
 						decision = 1;
 					}
 				} else {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (5 + nextRandom(2 * level1));
+						decision = (short) (5 + nextRandom(2 * moveSpread));
 					} else {
 						decision = 0;
 					}
 				}
 				break;
 			case 3:
-				if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) <= fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin) {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1));
+						decision = (short) (6 + nextRandom(moveSpread));
 					} else {
 						decision = 0;
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) >= fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2 * 8) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin * 8) {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);
 					} else if (nextRandom(threshold) == 1) {
 						decision = 6;
@@ -2775,28 +2775,28 @@ public class FighterCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					if (nextRandom(threshold) == 1) {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 1
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 1
 								: 2);
 					} else {
-						decision = (short) ((fighterState[fightrState1][6] == 0) ? 2
+						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);
 					}
 				}
 				break;
 			case 4:
 			case 5:
-				if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) <= fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin) {
 					if (nextRandom(threshold / 2) == 1) {
-						decision = (short) (4 + nextRandom(2 * level1));
+						decision = (short) (4 + nextRandom(2 * moveSpread));
 					} else if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1));
+						decision = (short) (6 + nextRandom(moveSpread));
 					} else {
 						decision = 0;
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) >= fighterState[opponentOf(fightrState1)][4] + fighterState[fightrState1][4] + level2 * 8) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin * 8) {
 					if (nextRandom(threshold) == 1) {
 						decision = 0;
-					} else if (fighterState[opponentOf(fightrState1)][6] == 0) {
+					} else if (fighterState[opponentOf(fighterIndex)][6] == 0) {
 						decision = 2;
 					} else {
 						decision = 1;
@@ -2804,7 +2804,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 				} else {
 					if (nextRandom(threshold) == 1) {
 						decision = 6;
-					} else if (fighterState[opponentOf(fightrState1)][6] == 0) {
+					} else if (fighterState[opponentOf(fighterIndex)][6] == 0) {
 						decision = 1;
 					} else {
 						decision = 2;
@@ -2812,23 +2812,23 @@ public class FighterCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 6:
-				if (absValue(fighterState[opponentOf(fightrState1)][0]
-						- fighterState[fightrState1][0]) <= (fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4] + level2)) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0]
+						- fighterState[fighterIndex][0]) <= (fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4] + reachMargin)) {
 					/* attackIfClose */
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (7 + nextRandom(level1));
+						decision = (short) (7 + nextRandom(moveSpread));
 					} else if (nextRandom(threshold) == 1) {
 						decision = 3;
 					} else {
 						decision = 0;
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0]
-						- fighterState[fightrState1][0]) >= (fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4] + level2 * 8)) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0]
+						- fighterState[fighterIndex][0]) >= (fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4] + reachMargin * 8)) {
 					/* farFarFromOpponent */
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1));
+						decision = (short) (6 + nextRandom(moveSpread));
 					} else {
 						decision = 0;
 					}
@@ -2841,23 +2841,23 @@ public class FighterCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 7:	
-				if (absValue(fighterState[opponentOf(fightrState1)][0]
-						- fighterState[fightrState1][0]) <= (fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4] + level2)) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0]
+						- fighterState[fighterIndex][0]) <= (fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4] + reachMargin)) {
 					/* attackIfClose */
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1 + 1));
+						decision = (short) (6 + nextRandom(moveSpread + 1));
 					} else if (nextRandom(threshold) == 1) {
 						decision = 3;
 					} else {
 						decision = 9;
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0]
-						- fighterState[fightrState1][0]) >= (fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4] + level2 * 8)) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0]
+						- fighterState[fighterIndex][0]) >= (fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4] + reachMargin * 8)) {
 					/* farFarFromOpponent */
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (8 + nextRandom(level1));
+						decision = (short) (8 + nextRandom(moveSpread));
 					} else {
 						decision = 0;
 					}
@@ -2865,28 +2865,28 @@ public class FighterCanvas extends Canvas implements Runnable {
 					if (nextRandom(2) == 1) {
 						decision = 3;
 					} else {
-						decision = (short) ((nextRandom(level1) == 1) ? 6 : 9);
+						decision = (short) ((nextRandom(moveSpread) == 1) ? 6 : 9);
 					}
 				}
 				break;
 			case 8:
-				if (absValue(fighterState[opponentOf(fightrState1)][0]
-						- fighterState[fightrState1][0]) <= (fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4] + level2)) {
+				if (absValue(fighterState[opponentOf(fighterIndex)][0]
+						- fighterState[fighterIndex][0]) <= (fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4] + reachMargin)) {
 					/* attackIfClose */
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (6 + nextRandom(level1 + 1));
+						decision = (short) (6 + nextRandom(moveSpread + 1));
 					} else if (nextRandom(threshold) == 1) {
 						decision = 3;
 					} else {
 						decision = 9;
 					}
-				} else if (absValue(fighterState[opponentOf(fightrState1)][0]
-						- fighterState[fightrState1][0]) >= (fighterState[opponentOf(fightrState1)][4]
-						+ fighterState[fightrState1][4] + level2 * 8)) {
+				} else if (absValue(fighterState[opponentOf(fighterIndex)][0]
+						- fighterState[fighterIndex][0]) >= (fighterState[opponentOf(fighterIndex)][4]
+						+ fighterState[fighterIndex][4] + reachMargin * 8)) {
 					/* farFarFromOpponent */
 					if (nextRandom(threshold) == 1) {
-						decision = (short) (8 + nextRandom(level1));
+						decision = (short) (8 + nextRandom(moveSpread));
 					} else {
 						decision = 9;
 					}
@@ -2894,7 +2894,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 					if (nextRandom(2) == 1) {
 						decision = 3;
 					} else {
-						decision = (short) ((nextRandom(level1) == 1) ? 6 : 9);
+						decision = (short) ((nextRandom(moveSpread) == 1) ? 6 : 9);
 					}
 				}
 				break;
@@ -2903,7 +2903,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 			case 10:
 			case 11:
 				if (nextRandom(2) == 1) {
-					decision = (short) ((fighterState[fightrState1][6] == 0) ? 1
+					decision = (short) ((fighterState[fighterIndex][6] == 0) ? 1
 							: 2);
 				} else {
 					decision = 0;
@@ -2914,14 +2914,14 @@ public class FighterCanvas extends Canvas implements Runnable {
 		}
 
 		/* cornered near the stage edge */
-		if (fighterState[fightrState1][11] > 0) {
-			if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) <= fighterState[opponentOf(fightrState1)][4]
-					+ fighterState[fightrState1][4] + level2) {
+		if (fighterState[fighterIndex][11] > 0) {
+			if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4]
+					+ fighterState[fighterIndex][4] + reachMargin) {
 				// Cornered at the screen's left edge (facing right) or at the stage's right end
 				// (mirrored): the plan is replaced by an attack, jump or anim 4/5.
-				switch (fighterState[fightrState1][6]) {
+				switch (fighterState[fighterIndex][6]) {
 				case 0:
-					if ((fighterState[fightrState1][0] + cameraX) <= 10) {
+					if ((fighterState[fighterIndex][0] + cameraX) <= 10) {
 						if (nextRandom(3) == 1) {
 							decision = (short) (6 + nextRandom(2));
 						} else if (nextRandom(3) == 1) {
@@ -2932,7 +2932,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case flipFlag:
-					if ((fighterState[fightrState1][0]) >= (stageWidth - 10)) {
+					if ((fighterState[fighterIndex][0]) >= (stageWidth - 10)) {
 						if (nextRandom(3) == 1) {
 							decision = (short) (6 + nextRandom(2));
 						} else if (nextRandom(3) == 1) {
@@ -2947,69 +2947,69 @@ public class FighterCanvas extends Canvas implements Runnable {
 		}
 
 		/* too far apart: walk towards the opponent */
-		if (absValue(fighterState[opponentOf(fightrState1)][0] - fighterState[fightrState1][0]) >= 128) {
+		if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= 128) {
 			// A gap of 128 px or more overrides everything above with a walk toward the opponent.
-			decision = (short) (fighterState[fightrState1][6] == 0 ? 2 : 1);
+			decision = (short) (fighterState[fighterIndex][6] == 0 ? 2 : 1);
 		}
 
 		// No new move while the opponent runs a special sequence.
-		if (fighterState[opponentOf(fightrState1)][7] == 1)
+		if (fighterState[opponentOf(fighterIndex)][7] == 1)
 			return;
 	
 		if (decision == 3) {
 			// Jump drift is chosen once per jump: 1 or 2 moves sideways, 3 goes straight up.
-			fighterState[fightrState1][23] = (short) ((fighterState[fightrState1][23] == 0) ?
+			fighterState[fighterIndex][23] = (short) ((fighterState[fighterIndex][23] == 0) ?
 				(1 + nextRandom(3)):
-				fighterState[fightrState1][23]);
+				fighterState[fighterIndex][23]);
 			
 		}
 		/* commitAction */
-		if (fighterState[fightrState1][2] == 0) {
+		if (fighterState[fighterIndex][2] == 0) {
 			// Decisions only take effect from stand (anim 0); otherwise this frame's decision is
 			// dropped. 10 and above need exactly 30 gauge for the sequence, else anim 7. [9] keeps
 			// the AI's own x for the return.
 			if (decision >= 10) {
-				if (fighterState[fightrState1][12] == maxSpecial) {
-					fighterState[fightrState1][7] = 1;
-					fighterState[fightrState1][8] = 0;
-					fighterState[fightrState1][9] = fighterState[fightrState1][0];
-					fighterState[fightrState1][19] = 1;
-					fighterState[fightrState1][12] = fighterState[fightrState1][12]
+				if (fighterState[fighterIndex][12] == maxSpecial) {
+					fighterState[fighterIndex][7] = 1;
+					fighterState[fighterIndex][8] = 0;
+					fighterState[fighterIndex][9] = fighterState[fighterIndex][0];
+					fighterState[fighterIndex][19] = 1;
+					fighterState[fighterIndex][12] = fighterState[fighterIndex][12]
 							- maxSpecial;
 				} else {
-					fighterState[fightrState1][2] = 7;
+					fighterState[fighterIndex][2] = 7;
 				}
 			} else if (decision == 8) {
-				if (fighterState[fightrState1][12] >= 10) {
-					fighterState[fightrState1][2] = 8;
-					fighterState[fightrState1][12] -= 10;
+				if (fighterState[fighterIndex][12] >= 10) {
+					fighterState[fighterIndex][2] = 8;
+					fighterState[fighterIndex][12] -= 10;
 				} else {
-					fighterState[fightrState1][2] = 6;
+					fighterState[fighterIndex][2] = 6;
 				}
 			} else if (decision == 1) {
 				// Decision 1 facing right becomes anim 2 while the opponent is in anims 4..9,
 				// otherwise anim 1. Mirrored it is always anim 1.
-				fighterState[fightrState1][2] = (short) ((fighterState[fightrState1][6] == 0) ? ((fighterState[opponentOf(fightrState1)][2] > 3 && fighterState[opponentOf(fightrState1)][2] < 10) ? 2
+				fighterState[fighterIndex][2] = (short) ((fighterState[fighterIndex][6] == 0) ? ((fighterState[opponentOf(fighterIndex)][2] > 3 && fighterState[opponentOf(fighterIndex)][2] < 10) ? 2
 						: 1)
 						: 1);
 			} else if (decision == 2) {
-				fighterState[fightrState1][2] = (short) ((fighterState[fightrState1][6] == flipFlag) ? ((fighterState[opponentOf(fightrState1)][2] > 3 && fighterState[opponentOf(fightrState1)][2] < 10) ? 1
+				fighterState[fighterIndex][2] = (short) ((fighterState[fighterIndex][6] == flipFlag) ? ((fighterState[opponentOf(fighterIndex)][2] > 3 && fighterState[opponentOf(fighterIndex)][2] < 10) ? 1
 						: 2)
 						: 2);
 			} else {
-				fighterState[fightrState1][2] = decision;
+				fighterState[fighterIndex][2] = decision;
 				if (decision > 3 && decision < 10) {
 					// Attacks get a start stamp for the first-strike test. Everything else gets
 					// 500000.
-					fighterState[fightrState1][13] = (int) (nowMillis() - fightStartMs);
+					fighterState[fighterIndex][13] = (int) (nowMillis() - fightStartMs);
 				} else {
-					fighterState[fightrState1][13] = 500000;
+					fighterState[fighterIndex][13] = 500000;
 				}
 			}
 
-			fighterState[fightrState1][3] = 0;
-			fighterState[fightrState1][22] = 1;
-			fighterState[fightrState1][19] = 0;
+			fighterState[fighterIndex][3] = 0;
+			fighterState[fighterIndex][22] = 1;
+			fighterState[fighterIndex][19] = 0;
 		}
 	}
 
@@ -3931,8 +3931,8 @@ public class FighterCanvas extends Canvas implements Runnable {
 	}
 
 	// the other fighter
-	protected short opponentOf(short figher) {
-		return (short) ((figher == playerIndex) ? opponentIndex : playerIndex);
+	protected short opponentOf(short fighterIndex) {
+		return (short) ((fighterIndex == playerIndex) ? opponentIndex : playerIndex);
 	}
 
 	// 读取当前时间

@@ -55,7 +55,7 @@ public class MidiPlayer {
 	public void startPlayer(Player p) {
 		try {
 			p.start();
-		} catch (Exception save) {
+		} catch (Exception e) {
 		}
 	}
 	
