@@ -41,8 +41,8 @@ public class FighterCanvas extends Canvas implements Runnable {
 	protected final short flipFlag = 8192;
 
 	protected final short defaultOpponent = 5;
-	protected short bestOfRounds = 0; // opponents defeated in this run
-	protected short fightSeries = 0;
+	protected short opponentsBeaten = 0; // opponents defeated in this run
+	protected short roundNumber = 0; // round of the current match; nextRound counts from 1
 	protected byte cpuLevel = 1;
 	protected final long oneSecondMs = 1000;
 
@@ -1859,10 +1859,10 @@ public class FighterCanvas extends Canvas implements Runnable {
 			opponentIndex = (short) nextRandom(characterCount);
 		}
 
-		// One slot per opponent beaten in this run (bestOfRounds 0..4). Together they cover the
+		// One slot per opponent beaten in this run (opponentsBeaten 0..4). Together they cover the
 		// five other fighters, so the fifth pick has exactly one possible answer.
-		opponentOrder[bestOfRounds] = (byte) opponentIndex;
-		for (short i = 0; i <= bestOfRounds; i++) {
+		opponentOrder[opponentsBeaten] = (byte) opponentIndex;
+		for (short i = 0; i <= opponentsBeaten; i++) {
 			for (short j = 0; j < i; j++) {
 				if ((opponentOrder[i] == opponentOrder[j])
 						|| (opponentOrder[i] == playerIndex)) {
@@ -2285,9 +2285,9 @@ public class FighterCanvas extends Canvas implements Runnable {
 		// round, Normal, nobody beaten gives 12 + 20 + 0 + 10 = 42. Each nextRandom(threshold) == 1 test
 		// succeeds about 1 in threshold. Normal, first round, first opponent gives 12 - 1 - 3 - 0
 		// = 8. Hard, third round, four beaten gives the lowest value, 12 - 3 - 6 - 1 = 2.
-		short decision = 0, moveSpread = (short) (1 + cpuLevel), reachMargin = (short) (12 + fightSeries
-				* 20 + bestOfRounds * 10 + cpuLevel * 10), threshold = (short) (12
-				- fightSeries - cpuLevel * 3 - bestOfRounds / 3);
+		short decision = 0, moveSpread = (short) (1 + cpuLevel), reachMargin = (short) (12 + roundNumber
+				* 20 + opponentsBeaten * 10 + cpuLevel * 10), threshold = (short) (12
+				- roundNumber - cpuLevel * 3 - opponentsBeaten / 3);
 
 		// Health buckets of 20: 0-1 is under 40, 2-3 is 40..79, 4-5 is 80 and above (full health
 		// 100 gives 5).
@@ -3444,8 +3444,8 @@ public class FighterCanvas extends Canvas implements Runnable {
 		ready = false;
 		stopped = false;
 		frameDelay = 80;
-		bestOfRounds = 0;
-		fightSeries = 0;
+		opponentsBeaten = 0;
+		roundNumber = 0;
 		
 		for (short i = 0; i < effectImages.length; i++) {
 			effectImages[i] = null;
@@ -3591,7 +3591,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 		recentKeys = new Vector(5);
 		recentKeyTimes = new Vector(5);
 
-		fightSeries = 0;
+		roundNumber = 0;
 		stateTimer = 0;
 		keyPending = false;
 		// Fresh fighterState, so rounds won start at 0 for this opponent.
@@ -3604,7 +3604,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 		stateTimer = 0;
 		fightPhase = 0;
 		timeLeft = 0;
-		fightSeries++;
+		roundNumber++;
 		// -(512 - 128) / 2 = -192 centres the camera. The player starts at x 204 (screen 12); the
 		// opponent's right edge starts at 308 (screen 116).
 		cameraX = (short) (-(stageWidth - screenWidth) / 2);
@@ -3630,10 +3630,10 @@ public class FighterCanvas extends Canvas implements Runnable {
 		// [25] survives between rounds and only loadFightAssets clears it. Two round wins end the
 		// match.
 		if (fighterState[playerIndex][25] >= 2) {
-			bestOfRounds++;
+			opponentsBeaten++;
 			// Five opponents beaten leads to congratulations. timeLeft 0 marks that no fight is
 			// running.
-			if (bestOfRounds >= 5) {
+			if (opponentsBeaten >= 5) {
 				timeLeft = 0;
 				screenState = 12;
 			} else {

@@ -208,7 +208,7 @@ public class FighterJobsTest extends GameCase {
 		opponent()[11] = 50;
 		game.fightStartMs -= 100000;
 		// screen 8 is set only once pickOpponent has chosen the next opponent
-		waitFor("the time out to win the match", () -> game.bestOfRounds == 1 && game.screenState == 8);
+		waitFor("the time out to win the match", () -> game.opponentsBeaten == 1 && game.screenState == 8);
 		int next = game.opponentIndex;
 		assertNotEquals(first, next);
 		assertNotEquals(game.playerIndex, next);
@@ -315,7 +315,7 @@ public class FighterJobsTest extends GameCase {
 	@Test
 	public void j14FiveMatchesWonCongratulate() throws Exception {
 		fight(0);
-		game.bestOfRounds = 4;
+		game.opponentsBeaten = 4;
 		player()[25] = 1;
 		opponent()[11] = 50;
 		game.fightStartMs -= 100000;

@@ -124,7 +124,7 @@ public class FighterRulesTest extends GameCase {
 	@Test
 	public void theNextOpponentIsNeverThePlayerNorOneBeaten() {
 		game.playerIndex = 2;
-		game.bestOfRounds = 4;
+		game.opponentsBeaten = 4;
 		game.opponentOrder = new byte[] { 0, 5, 1, 3, -1 };
 		for (int i = 0; i < 20; i++) {
 			game.pickOpponent();
@@ -137,11 +137,11 @@ public class FighterRulesTest extends GameCase {
 		int first = game.opponentIndex;
 		player()[25] = 2;
 		game.nextRound();
-		assertEquals(1, game.bestOfRounds);
+		assertEquals(1, game.opponentsBeaten);
 		assertEquals(8, game.screenState);
 		assertNotEquals(first, game.opponentIndex);
 		assertNotEquals(game.playerIndex, game.opponentIndex);
-		game.bestOfRounds = 4;
+		game.opponentsBeaten = 4;
 		game.nextRound();
 		assertEquals(12, game.screenState);
 		player()[25] = 0;
