@@ -404,7 +404,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 	protected void drawSplash() {
 		// Rows are {srcX, srcY, w, h, dx, dy}: a region of the logo shown, clipped, at (5 + dx, 56
 		// + dy). -500 keeps a piece off screen.
-		int[][] options = { { 0, 15, 85, 13, 16, 0 }, { 92, 0, 16, 14, 16, 0 },
+		int[][] pieces = { { 0, 15, 85, 13, 16, 0 }, { 92, 0, 16, 14, 16, 0 },
 				{ 0, 0, 89, 15, 14, 0 }, { 0, 28, 118, 10, 0, 70 } };
 		int x = 5, y = 56;
 		graphics.setColor(0);
@@ -412,39 +412,39 @@ public class FighterCanvas extends Canvas implements Runnable {
 		if (null == logoImage) {	
 			logoImage = loadImageResource("/cwa.png");
 		}
-		for (int i = 0; i < options.length; i++) {
+		for (int i = 0; i < pieces.length; i++) {
 			if (i == 1) {
 				if (stateTimer > 18 && stateTimer < 33) {
 					// Slides right 5 px per frame for timers 19..32: at 20 the offset is 16 + 10 =
 					// 26.
-					options[i][4] = options[i][4] + (stateTimer - 18) * 5;
+					pieces[i][4] = pieces[i][4] + (stateTimer - 18) * 5;
 				} else {
-					options[i][4] = -500;
+					pieces[i][4] = -500;
 				}
 			} else if (i == 3) {
 				// Drops for 41..46: 41 gives 25 + 36*3 = 133, 46 gives 28, then it rests at 25.
 				if (stateTimer > 40 && stateTimer < 47) {
-					options[i][5] = 25 + (7 - (stateTimer - 40))
+					pieces[i][5] = 25 + (7 - (stateTimer - 40))
 							* (7 - (stateTimer - 40)) * 3;
 				} else if (stateTimer >= 47) {
-					options[i][5] = 25;
+					pieces[i][5] = 25;
 				} else {
-					options[i][5] = -500;
+					pieces[i][5] = -500;
 				}
 			}
-			graphics.setClip(x + options[i][4], y + options[i][5],
-					options[i][2], options[i][3]);
-			drawImageAt(logoImage, x - options[i][0]+options[i][4], y - options[i][1]+options[i][5],
+			graphics.setClip(x + pieces[i][4], y + pieces[i][5],
+					pieces[i][2], pieces[i][3]);
+			drawImageAt(logoImage, x - pieces[i][0]+pieces[i][4], y - pieces[i][1]+pieces[i][5],
 					Graphics.TOP | Graphics.LEFT);
 			if (i == 0) {
 				// Covered for 5 frames, then the cover shrinks 1 px from top and bottom per frame
 				// until 13.
 				if (stateTimer < 5) {
-					graphics.fillRect(x + options[i][4], y + options[i][5],
-							options[i][2], options[i][3]);
+					graphics.fillRect(x + pieces[i][4], y + pieces[i][5],
+							pieces[i][2], pieces[i][3]);
 				} else if (stateTimer >= 5 && stateTimer < 13) {
-					graphics.fillRect(x + options[i][4], y + options[i][5] + (stateTimer - 5),
-							options[i][2], options[i][3] - (stateTimer - 5)*2);
+					graphics.fillRect(x + pieces[i][4], y + pieces[i][5] + (stateTimer - 5),
+							pieces[i][2], pieces[i][3] - (stateTimer - 5)*2);
 				}
 			} else if (i == 12) {
 				if (stateTimer < 10) {
@@ -478,7 +478,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 	}
 
 	protected void drawLogoFade() {
-		int i = 4, x = 0, y = 15;
+		int holdFrames = 4, x = 0, y = 15;
 		if (logoImage == null) {
 			// The main menu draws this same logoImage and never loads it, so the menu must be
 			// reached through state 2.
@@ -486,7 +486,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 		}
 		clearScreen(0x0000);
 		drawImageAt(logoImage, x, y , Graphics.TOP | Graphics.LEFT);
-		if(++stateTimer > i) {
+		if(++stateTimer > holdFrames) {
 			stateTimer = 0;
 			System.gc();
 			Thread.yield();
@@ -513,9 +513,9 @@ public class FighterCanvas extends Canvas implements Runnable {
 		clearScreen(0x0000);
 		String[] menuItems = { "Fight ", "Tutorial", "Beauties Show", "Help",
 				"Level:", "Sound:", "About", "Quit" };
-		int x = 0, y = 146, w = 128, h = 13, button = 7;
+		int x = 0, y = 146, w = 128, h = 13, slideFrames = 7;
 		// 14 / 7 = 2 px per frame over 7 frames, one line of scroll.
-		short offset = (short) (lineSpacing / button);
+		short offset = (short) (lineSpacing / slideFrames);
 		graphics.drawImage(this.logoImage, 0,
 				15, Graphics.TOP | Graphics.LEFT);
 		// Only the middle row (i = 1) lies in the clip once shift reaches 0. The other rows appear
@@ -527,7 +527,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 		graphics.setFont(font);
 		// The row above the selection, wrapping 0 to 7, so the rows show previous, current and
 		// next.
-		short panel0 = (short) ((menuIndex - 1) < 0 ? menuCount - 1
+		short firstRow = (short) ((menuIndex - 1) < 0 ? menuCount - 1
 				: menuIndex - 1);
 		// Starts 14 px off and closes 2 px per frame. menuDirection 0 gives no slide.
 		int shift = -menuDirection * lineSpacing + menuDirection * stateTimer
@@ -536,14 +536,14 @@ public class FighterCanvas extends Canvas implements Runnable {
 			graphics.setColor(0x00ff00);
 			graphics
 					.drawString(
-							menuItems[((i + panel0) > (menuCount - 1) ? (i
-									+ panel0 - menuCount) : (i + panel0))],
+							menuItems[((i + firstRow) > (menuCount - 1) ? (i
+									+ firstRow - menuCount) : (i + firstRow))],
 							x + w / 2, y + h / 2 - 21 + i * lineSpacing
 									- shift + 1, Graphics.TOP
 									| Graphics.HCENTER);
 		}
 		graphics.setClip(0, 0, 128, 160);
-		if (stateTimer < button) {
+		if (stateTimer < slideFrames) {
 			stateTimer++;
 		}
 	}
@@ -569,7 +569,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 	}
 
 	protected void drawCharacterSelect() {
-		int centerX = 64, centerY = 92, para_a = 118, para_b = 80, para_c = -13, para_d = -15, para_e = 25, para_f = 50;
+		int centerX = 64, centerY = 92, ringWidth = 118, ringHeight = 80, para_c = -13, para_d = -15, para_e = 25, para_f = 50;
 		int[][][] positionTable = {
 				{ { 0, 32 }, { -40, 20 }, { -32, -24 }, { 0, -32 }, { 32, -24 }, { 40, 20 } },
 				{ { -9, 29 }, { -47, 18 }, { -25, -26 }, { 8, -30 }, { 44, -16 }, { 27, 24 } },
@@ -578,11 +578,11 @@ public class FighterCanvas extends Canvas implements Runnable {
 		drawBackground();
 		// 专门修饰的选中人物轮廓
 		graphics.setColor(0xff0000);
-		graphics.drawArc(centerX - para_a / 2 - 2, centerY - para_b / 2 - 3,
-				para_a + 4, para_b + 8, 0, 360);
+		graphics.drawArc(centerX - ringWidth / 2 - 2, centerY - ringHeight / 2 - 3,
+				ringWidth + 4, ringHeight + 8, 0, 360);
 		graphics.setColor(0xff0000);
-		graphics.drawArc(centerX - para_a / 2 + 4, centerY - para_b / 2 + 2,
-				para_a - 8, para_b - 8, 0, 360);
+		graphics.drawArc(centerX - ringWidth / 2 + 4, centerY - ringHeight / 2 + 2,
+				ringWidth - 8, ringHeight - 8, 0, 360);
 		// Steps toward 0 once per frame. A key sets it to 4 or -4 for a four-frame turn.
 		stateTimer = (short) (stateTimer > 0 ? --stateTimer : (stateTimer < 0 ? ++stateTimer
 				: stateTimer));
@@ -626,26 +626,26 @@ public class FighterCanvas extends Canvas implements Runnable {
 		
 		// Only frame 0 draws; frames 1..15 draw nothing. At 16 the fight starts.
 		if (stateTimer == 0) {
-			int offset = 24, halfWidth = 44;
+			int boxWidth = 24, boxHeight = 44;
 			drawBackground();
 			
 			graphics.setColor(0xffffff);
-			graphics.setClip(30 - offset / 2,
-					80 - halfWidth - 2, offset+4, halfWidth+4);
+			graphics.setClip(30 - boxWidth / 2,
+					80 - boxHeight - 2, boxWidth+4, boxHeight+4);
 			drawImageAt(fighterFrames[playerIndex][0],
-					screenWidth / 4, 80 - halfWidth, Graphics.TOP
+					screenWidth / 4, 80 - boxHeight, Graphics.TOP
 							| Graphics.HCENTER);
-			graphics.drawRect(30 - offset / 2, 80
-					- halfWidth - 2, offset+3, halfWidth+3);
+			graphics.drawRect(30 - boxWidth / 2, 80
+					- boxHeight - 2, boxWidth+3, boxHeight+3);
 
 			graphics.setColor(0xffffff);
-			graphics.setClip(3 * 128 / 4 - offset / 2-2, 80 - halfWidth - 2, offset+4,
-					halfWidth+4);
+			graphics.setClip(3 * 128 / 4 - boxWidth / 2-2, 80 - boxHeight - 2, boxWidth+4,
+					boxHeight+4);
 			// The opponent is mirrored so the two face each other.
-			drawImageWithFlip(fighterFrames[opponentIndex][0], 3 * 128 / 4+1, 80 - halfWidth+1,
+			drawImageWithFlip(fighterFrames[opponentIndex][0], 3 * 128 / 4+1, 80 - boxHeight+1,
 					Graphics.TOP | Graphics.HCENTER, flipFlag);
-			graphics.drawRect(3 * 128 / 4 - offset / 2-2, 80
-					- halfWidth - 2, offset+3, halfWidth+3);
+			graphics.drawRect(3 * 128 / 4 - boxWidth / 2-2, 80
+					- boxHeight - 2, boxWidth+3, boxHeight+3);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0xffffff);
 			graphics.drawString(
@@ -656,12 +656,12 @@ public class FighterCanvas extends Canvas implements Runnable {
 			graphics.drawString(
 					fighterNames[playerIndex],
 					screenWidth / 4,
-					80 + halfWidth / 2 - 4,
+					80 + boxHeight / 2 - 4,
 					Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString(
 					fighterNames[opponentIndex],
 					3 * 128 / 4,
-					80 + halfWidth / 2 - 4,
+					80 + boxHeight / 2 - 4,
 					Graphics.TOP | Graphics.HCENTER);
 		}
 		if (++stateTimer >= 16) {
@@ -1015,7 +1015,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 	protected void updateFighter(short fighterIndex) {
 		// Rows have 9 entries, one per frame of anim 3 (every jump sequence has 9 frames). They
 		// are the jump's sideways step in pixels, so a longer jump sequence would index past them.
-		short[][] hitDuration = {
+		short[][] jumpSteps = {
 				{ 7, 7, 9, 9, 11, 9, 9, 7, 7 },
 				{ 7, 7, 9, 9, 11, 9, 9, 7, 7 },
 				{ 5, 5, 7, 7, 9, 7, 7, 5, 5 },
@@ -1066,10 +1066,10 @@ public class FighterCanvas extends Canvas implements Runnable {
 			// Jump drift from [23]: 1 adds, 2 subtracts, any other value moves straight up.
 			switch (fighterState[fighterIndex][23]) {
 			case 1:
-				fighterState[fighterIndex][0] += hitDuration[fighterIndex][fighterState[fighterIndex][3]];
+				fighterState[fighterIndex][0] += jumpSteps[fighterIndex][fighterState[fighterIndex][3]];
 				break;
 			case 2:
-				fighterState[fighterIndex][0] -= hitDuration[fighterIndex][fighterState[fighterIndex][3]];
+				fighterState[fighterIndex][0] -= jumpSteps[fighterIndex][fighterState[fighterIndex][3]];
 				break;
 			}
 		} else {
@@ -1148,28 +1148,28 @@ public class FighterCanvas extends Canvas implements Runnable {
 						| ((fighterState[fighterIndex][6] == 0) ? Graphics.LEFT
 								: Graphics.RIGHT), fighterState[fighterIndex][6]);
 		
-		int attackX = 0;
-		int attackY = -100;
-		int attackH = -100;
-		// For the extra effect frame: attackX is its sheet frame number, attackY the shift along
-		// the facing, and attackH the rise above the feet. Values are set per fighter and anim,
-		// often per frame.
+		int effectFrame = 0;
+		int effectShift = -100;
+		int effectRise = -100;
+		// For the extra effect frame: effectFrame is its sheet frame number, effectShift the shift
+		// along the facing, and effectRise the rise above the feet. Values are set per fighter and
+		// anim, often per frame.
 		if (fighterState[fighterIndex][22] == 1) {
 			switch (fighterIndex) {
 			case 0:
 				switch (fighterState[fighterIndex][2]) {
 				case 6:
-					attackX = 15;
-					attackY = 24 * fighterState[fighterIndex][3];
-					attackH = 24;
-					drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+					effectFrame = 15;
+					effectShift = 24 * fighterState[fighterIndex][3];
+					effectRise = 24;
+					drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 					break;
 				case 7:
 					if (fighterState[fighterIndex][3] > 0) {
-						attackX = (fighterState[fighterIndex][3] + 1) / 2 - 1 + 13;
-						attackY = (attackX == 13) ? 1 : 29;
-						attackH = (attackX == 13) ? 22 : 7;
-						drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+						effectFrame = (fighterState[fighterIndex][3] + 1) / 2 - 1 + 13;
+						effectShift = (effectFrame == 13) ? 1 : 29;
+						effectRise = (effectFrame == 13) ? 22 : 7;
+						drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 					}
 					break;
 				}
@@ -1178,60 +1178,60 @@ public class FighterCanvas extends Canvas implements Runnable {
 				switch (fighterState[fighterIndex][2]) {
 				case 6:
 					if (fighterState[fighterIndex][3]>0){
-						attackX = 14;
-						attackY = (fighterState[fighterIndex][3]+1) * 18;
-						attackH = 26;
-						drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+						effectFrame = 14;
+						effectShift = (fighterState[fighterIndex][3]+1) * 18;
+						effectRise = 26;
+						drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 				}
 					break;
 				case 8:
 					if (fighterState[fighterIndex][3] < 3) {
-						attackX = 16;
-						attackY = 15;
-						attackH = (3 - fighterState[fighterIndex][3]) * 32;
+						effectFrame = 16;
+						effectShift = 15;
+						effectRise = (3 - fighterState[fighterIndex][3]) * 32;
 					} else {
-						attackX = 15;
-						attackY = (fighterState[fighterIndex][3] - 2) * 16;
-						attackH = 6;
+						effectFrame = 15;
+						effectShift = (fighterState[fighterIndex][3] - 2) * 16;
+						effectRise = 6;
 					}
-					drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+					drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 					break;
 				}
 				break;
 			case 2:
 				switch (fighterState[fighterIndex][2]) {
 				case 6:
-					attackX = (fighterState[fighterIndex][3] / 3 == 0)?16:13;
-                    attackY = (attackX == 16)? -6 : 42;
-                    attackH = (attackX == 16)? 13: 1;
-					drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+					effectFrame = (fighterState[fighterIndex][3] / 3 == 0)?16:13;
+                    effectShift = (effectFrame == 16)? -6 : 42;
+                    effectRise = (effectFrame == 16)? 13: 1;
+					drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 					break;
 				case 8:
-					attackX = 14 + modulo(fighterState[fighterIndex][3]/2, 2);
-					attackY = (attackX == 14)? -1:-2;
-					attackH = (attackX == 14)? 3:22;
-					drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+					effectFrame = 14 + modulo(fighterState[fighterIndex][3]/2, 2);
+					effectShift = (effectFrame == 14)? -1:-2;
+					effectRise = (effectFrame == 14)? 3:22;
+					drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 					break;
 				}
 				break;
 			case 3:
 				switch (fighterState[fighterIndex][2]) {
 				case 6:
-					attackX = 12;
-					attackY =17;
-					attackH = 6;
-					drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+					effectFrame = 12;
+					effectShift =17;
+					effectRise = 6;
+					drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 					break;
 				case 7:
-					 attackX = (10 + nextRandom(2));
-                     attackY = (fighterState[fighterIndex][3] * 10);
-                     attackH = (20 + nextRandom(10));
-                     drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+					 effectFrame = (10 + nextRandom(2));
+                     effectShift = (fighterState[fighterIndex][3] * 10);
+                     effectRise = (20 + nextRandom(10));
+                     drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 					break;
 				case 8:
-					attackX = 16;
-					attackY = -16;
-					attackH = 0;
+					effectFrame = 16;
+					effectShift = -16;
+					effectRise = 0;
 					// A full-height column 10 px wider each frame, centred 22 px ahead. Its box is
 					// written directly in screen coordinates.
 					graphics.setColor(0xCCFFFFFF - (255 / (fighterState[fighterIndex][3] + 1)));
@@ -1246,50 +1246,50 @@ public class FighterCanvas extends Canvas implements Runnable {
 				switch (fighterState[fighterIndex][2]) {
 				case 6:
 					if(fighterState[fighterIndex][3] > 1){
-						attackX = 13 ;
-				        attackY = fighterState[fighterIndex][3] * 18;
-						attackH = 24;
-						drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+						effectFrame = 13 ;
+				        effectShift = fighterState[fighterIndex][3] * 18;
+						effectRise = 24;
+						drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 					}else{
-						attackX = 10;
-						attackY = 16;
-						attackH = 10;
-						drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+						effectFrame = 10;
+						effectShift = 16;
+						effectRise = 10;
+						drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 				    }
 					break;
 				case 7:
 					switch (fighterState[fighterIndex][3] % 3){
 					case 0:
-						attackX = 14;
-						attackY = 0;
-						attackH = 40;
+						effectFrame = 14;
+						effectShift = 0;
+						effectRise = 40;
 						break;	
 					case 1:
 					case 2:
-						attackX = 12;
-						attackY = 28;
-						attackH = 24;
+						effectFrame = 12;
+						effectShift = 28;
+						effectRise = 24;
 						break;	
 						
 					}
-					drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+					drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 					break;
 				case 8:
 					switch (fighterState[fighterIndex][3] % 4){
 					case 0:
-						attackX = 10;
-						attackY = 16;
-						attackH = 10;
+						effectFrame = 10;
+						effectShift = 16;
+						effectRise = 10;
 						break;	
 					case 1:
 					case 2:
 					case 3:
-						attackX = 13;
-						attackY = (fighterState[fighterIndex][3] % 4 + 1) * 18;
-						attackH = 24;
+						effectFrame = 13;
+						effectShift = (fighterState[fighterIndex][3] % 4 + 1) * 18;
+						effectRise = 24;
 						break;	
 					}
-					 drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+					 drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 					break;
 				}
 				break;
@@ -1297,38 +1297,38 @@ public class FighterCanvas extends Canvas implements Runnable {
 				switch (fighterState[fighterIndex][2]) {
 				case 6:
 					if(fighterState[fighterIndex][3]>1){
-						attackX = 19 ;
-						attackY = fighterState[fighterIndex][3] * 18;
-						attackH = 33;
-						drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+						effectFrame = 19 ;
+						effectShift = fighterState[fighterIndex][3] * 18;
+						effectRise = 33;
+						drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 					}else{
-						attackX = 15;
-						attackY = 24;
-						attackH = 32;
-						drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+						effectFrame = 15;
+						effectShift = 24;
+						effectRise = 32;
+						drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 					}
 					break;
 				case 7:
 					switch (fighterState[fighterIndex][3]){
 					case 1:
 					case 2:
-						attackX = 13;
-		                attackY = 20;
-		                attackH = 0;
-		                drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+						effectFrame = 13;
+		                effectShift = 20;
+		                effectRise = 0;
+		                drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 						break;
 					case 4:
-						attackX = 14;
-						attackY = 10;
-						attackH = 18;
-						drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+						effectFrame = 14;
+						effectShift = 10;
+						effectRise = 18;
+						drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 						break;
 					case 6:
 					case 7:
-						attackX = 13;
-	                    attackY = 25;
-	                    attackH = -20;
-	                    drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+						effectFrame = 13;
+	                    effectShift = 25;
+	                    effectRise = -20;
+	                    drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 	                    break;
 					}
 					break;
@@ -1337,20 +1337,20 @@ public class FighterCanvas extends Canvas implements Runnable {
 					case 0 :
 						break;
 					case 1:
-					    attackX = 20;
-					    attackY = 39;
-					    attackH = 24;
-						drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+					    effectFrame = 20;
+					    effectShift = 39;
+					    effectRise = 24;
+						drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
 						break;
 					default:
-					    attackX = (fighterState[fighterIndex][3] - 2) % 3 + 16;
-                        attackY = 13 + nextRandom(13);
-                        attackH = -3;
-                        drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
-					    attackX = 7;
-                        attackY = (fighterState[fighterIndex][3] * 18);
-                        attackH = 28;
-                        drawFighterAndHitbox(fighterIndex, direction, attackX, attackY, attackH);
+					    effectFrame = (fighterState[fighterIndex][3] - 2) % 3 + 16;
+                        effectShift = 13 + nextRandom(13);
+                        effectRise = -3;
+                        drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
+					    effectFrame = 7;
+                        effectShift = (fighterState[fighterIndex][3] * 18);
+                        effectRise = 28;
+                        drawFighterAndHitbox(fighterIndex, direction, effectFrame, effectShift, effectRise);
                         break;
 					}
 					break;
@@ -1363,7 +1363,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 		fighterState[fighterIndex][3]++;
 
 		if (fighterState[fighterIndex][7] == 1) {
-			short[][] throwFrameIndexSequences = {
+			short[][] specialSequences = {
 					{ 0, 4, 5, 6, 6, 7, 5, 8 }, { 0, 4, 5, 4, 5, 4, 5, 7 },
 					{ 0, 4, 5, 4, 4, 4, 6, 7 }, { 0, 5, 6, 5, 4, 5, 4, 8 },
 					{ 0, 4, 5, 6, 4, 5, 4, 8 }, { 0, 6, 4, 7, 5, 8, 6, 8 }, };
@@ -1380,7 +1380,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 				fighterState[fighterIndex][19] = 0;
 				fighterState[fighterIndex][22] = 1;
 				fighterState[fighterIndex][8]++;
-				if (fighterState[fighterIndex][8] == throwFrameIndexSequences[fighterIndex].length) {
+				if (fighterState[fighterIndex][8] == specialSequences[fighterIndex].length) {
 					fighterState[fighterIndex][7] = 0;
 					fighterState[fighterIndex][8] = 0;
 					fighterState[fighterIndex][2] = 0;
@@ -1390,20 +1390,20 @@ public class FighterCanvas extends Canvas implements Runnable {
 					fighterState[opponentOf(fighterIndex)][2] = 11;
 					fighterState[opponentOf(fighterIndex)][3] = 0;
 				} else {
-					fighterState[fighterIndex][2] = throwFrameIndexSequences[fighterIndex][fighterState[fighterIndex][8]];
+					fighterState[fighterIndex][2] = specialSequences[fighterIndex][fighterState[fighterIndex][8]];
 				}
 			}
 		}
 	}
 
 	// draws an extra effect frame next to the fighter and records it as the attack box
-	protected void drawFighterAndHitbox(int fighterIndex, int direction, int attackX, int attackY, int attackH) {
+	protected void drawFighterAndHitbox(int fighterIndex, int direction, int effectFrame, int effectShift, int effectRise) {
 		drawImageWithFlip(
-				fighterFrames[fighterIndex][attackX],
+				fighterFrames[fighterIndex][effectFrame],
 				fighterState[fighterIndex][0]
 						+ cameraX
-						+ direction * attackY,
-				fighterState[fighterIndex][1] - attackH,
+						+ direction * effectShift,
+				fighterState[fighterIndex][1] - effectRise,
 				Graphics.BOTTOM
 						| ((fighterState[fighterIndex][6] == 0) ? Graphics.LEFT
 								: Graphics.RIGHT), fighterState[fighterIndex][6]);
@@ -1412,13 +1412,13 @@ public class FighterCanvas extends Canvas implements Runnable {
 		// rise minus height.
 		setFighterBox(fighterIndex, 1,
 				fighterState[fighterIndex][6] == 0 ? (fighterState[fighterIndex][0]
-						+ cameraX + direction * attackY)
+						+ cameraX + direction * effectShift)
 						: (fighterState[fighterIndex][0]
-								+ cameraX + direction * attackY - fighterFrames[fighterIndex][attackX]
+								+ cameraX + direction * effectShift - fighterFrames[fighterIndex][effectFrame]
 								.getWidth()),
-				fighterState[fighterIndex][1] - attackH - fighterFrames[fighterIndex][attackX].getHeight(),
-				fighterFrames[fighterIndex][attackX].getWidth(),
-				fighterFrames[fighterIndex][attackX].getHeight());
+				fighterState[fighterIndex][1] - effectRise - fighterFrames[fighterIndex][effectFrame].getHeight(),
+				fighterFrames[fighterIndex][effectFrame].getWidth(),
+				fighterFrames[fighterIndex][effectFrame].getHeight());
 	}
 
 	protected void drawHint() {
@@ -1722,8 +1722,8 @@ public class FighterCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 3:
-			int i3 = 32;
-			int i4 = 48;
+			int cardWidth = 32;
+			int cardHeight = 48;
 			// Phase 3 timeline: 1..23 result text, 24..36 winner card only when someone holds 2
 			// rounds (otherwise jump to 37), 37..47 black screen, 48 nextRound from run().
 			if (stateTimer < 24) {
@@ -1737,13 +1737,13 @@ public class FighterCanvas extends Canvas implements Runnable {
 					}					
 				}
 				graphics.setColor(0xff0000);
-				String attackStr = null;
+				String resultText = null;
 				if (fighterState[playerIndex][24] == 1) {
-					attackStr = "You win!";
+					resultText = "You win!";
 				} else {
-					attackStr = "You lose!";
+					resultText = "You lose!";
 				}
-				graphics.drawString(attackStr, 64, 74,
+				graphics.drawString(resultText, 64, 74,
 						Graphics.BOTTOM | Graphics.HCENTER);
 			} else if (stateTimer > 36) {
 				clearScreen(0x000000);
@@ -1751,20 +1751,20 @@ public class FighterCanvas extends Canvas implements Runnable {
 					|| fighterState[opponentIndex][25] == 2) {
 				drawBackground();
 				graphics.setColor(0xffffff);
-				graphics.drawRect((screenWidth - i3) / 2 - 2, 36, i3 + 3, i4 + 3);
+				graphics.drawRect((screenWidth - cardWidth) / 2 - 2, 36, cardWidth + 3, cardHeight + 3);
 				graphics.setColor(0xffff00);
-				graphics.fillRect((screenWidth - i3) / 2, 38, i3, i4);
-				graphics.setClip((screenWidth - i3) / 2+1, 39, i3-2, i4-2);
+				graphics.fillRect((screenWidth - cardWidth) / 2, 38, cardWidth, cardHeight);
+				graphics.setClip((screenWidth - cardWidth) / 2+1, 39, cardWidth-2, cardHeight-2);
 				drawImageAt(
 						fighterFrames[(fighterState[playerIndex][24] == 1) ? playerIndex
 								: opponentIndex][0],
-						(screenWidth - i3) / 2 + i3 / 2, 42,
+						(screenWidth - cardWidth) / 2 + cardWidth / 2, 42,
 						Graphics.TOP | Graphics.HCENTER);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.setColor(0xff0000);
-				String attackStr = (fighterState[playerIndex][24] == 1 ? (fighterNames[playerIndex]
+				String resultText = (fighterState[playerIndex][24] == 1 ? (fighterNames[playerIndex]
 						+ ":win") : (fighterNames[opponentIndex] + ":win"));
-				graphics.drawString(attackStr, 64, 80 + i4 / 2,
+				graphics.drawString(resultText, 64, 80 + cardHeight / 2,
 						Graphics.TOP | Graphics.HCENTER);
 			} else {
 				stateTimer = 37;
@@ -1773,8 +1773,8 @@ public class FighterCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected void setFighterBox(int fighterIndex, int ok, int attackX, int attackY, int attackW, int attackH) {
-		fighterState[fighterIndex][14] = (short) ok;
+	protected void setFighterBox(int fighterIndex, int active, int attackX, int attackY, int attackW, int attackH) {
+		fighterState[fighterIndex][14] = (short) active;
 		fighterState[fighterIndex][15] = (short) attackX;
 		fighterState[fighterIndex][16] = (short) attackY;
 		fighterState[fighterIndex][17] = (short) attackW;
@@ -3410,13 +3410,13 @@ public class FighterCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected void setFighterAction(short fighterIndex, int animId, int frameIndex, int pendingState, int specialFlag, int defenseState, int combo) {
+	protected void setFighterAction(short fighterIndex, int animId, int frameIndex, int attackBox, int specialFlag, int hitEffect, int drawEffects) {
 		fighterState[fighterIndex][2] = (short) animId;
 		fighterState[fighterIndex][3] = (short) frameIndex;
-		fighterState[fighterIndex][14] = (short) pendingState;
+		fighterState[fighterIndex][14] = (short) attackBox;
 		fighterState[fighterIndex][19] = (short) specialFlag;
-		fighterState[fighterIndex][20] = (short) defenseState;
-		fighterState[fighterIndex][22] = (short) combo;
+		fighterState[fighterIndex][20] = (short) hitEffect;
+		fighterState[fighterIndex][22] = (short) drawEffects;
 		// Each call pushes both fighters 3 px back. A hit makes two calls, so each fighter ends 6
 		// px further apart.
 		fighterState[fighterIndex][0] += (fighterState[fighterIndex][6] == 0 ? -3 : 3);
@@ -3993,10 +3993,10 @@ public class FighterCanvas extends Canvas implements Runnable {
 		graphics.drawImage(img, x, y, anchor);
 	}
 
-	protected void drawImageWithFlip(Image img, int x, int y, int anchor, int flipFlag) {		
+	protected void drawImageWithFlip(Image img, int x, int y, int anchor, int flip) {		
 		// Only 8192 (mirrored) and 0 draw anything; any other flag draws nothing. The anchor
 		// applies to the mirrored region.
-		switch (flipFlag) {
+		switch (flip) {
 		case 8192:
 			graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
 				Sprite.TRANS_MIRROR, x, y, anchor);
