@@ -54,7 +54,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 
 	protected final short rosterSize = 6;
 	/**
-	 * Many draw calls use the literals 128, 160, 64 and 80 instead of these.
+	 * The screen's centre, 64 and 80, is written as literals.
 	 */
 	protected final short screenWidth = 128;
 	protected final short screenHeight = 160;
@@ -144,7 +144,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 	protected int[][] fighterState = new int[characterCount][26];
 
 	protected short playerIndex = 0;
-	protected short opponentIndex = 5;
+	protected short opponentIndex = defaultOpponent;
 
 	protected Vector recentKeys;
 	protected Vector recentKeyTimes;
@@ -258,7 +258,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 						case 2:
 							// Tutorial: no AI, and the gauge is held full so "0 0 8" always gives
 							// the full special.
-							fighterState[playerIndex][12] = 30;
+							fighterState[playerIndex][12] = maxSpecial;
 							break;
 						case 3:
 							chooseAiMove(opponentIndex);
@@ -408,7 +408,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 				{ 0, 0, 89, 15, 14, 0 }, { 0, 28, 118, 10, 0, 70 } };
 		int x = 5, y = 56;
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, 128, 160);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		if (null == logoImage) {	
 			logoImage = loadImageResource("/cwa.png");
 		}
@@ -449,23 +449,23 @@ public class FighterCanvas extends Canvas implements Runnable {
 			} else if (i == 12) {
 				if (stateTimer < 10) {
 					graphics.setColor(0+0x14000000*(10-stateTimer));
-					graphics.fillRect(0, 0, 128, 160);
+					graphics.fillRect(0, 0, screenWidth, screenHeight);
 				}
 			} else if (i == 3) {
-				graphics.setClip(0, 0, 128, 160);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
 				// Curtains close from both sides, 8 px per frame each: 61 gives 8 px, 68 gives 64
 				// px.
 				if (stateTimer > 60 && stateTimer < 69) {
-					graphics.fillRect(0, 0, 128 * (stateTimer - 60) / 16,
+					graphics.fillRect(0, 0, screenWidth * (stateTimer - 60) / 16,
 							screenHeight);
-					graphics.fillRect(screenWidth - 128 * (stateTimer - 60)
-							/ 16, 0, 128 * (stateTimer - 60) / 16,
+					graphics.fillRect(screenWidth - screenWidth * (stateTimer - 60)
+							/ 16, 0, screenWidth * (stateTimer - 60) / 16,
 							screenHeight);
 				} else if (stateTimer == 69) {
-					graphics.fillRect(0, 0, 128 * (stateTimer - 60) / 16,
+					graphics.fillRect(0, 0, screenWidth * (stateTimer - 60) / 16,
 							screenHeight);
-					graphics.fillRect(screenWidth - 128 * (stateTimer - 60)
-							/ 16, 0, 128 * (stateTimer - 60) / 16,
+					graphics.fillRect(screenWidth - screenWidth * (stateTimer - 60)
+							/ 16, 0, screenWidth * (stateTimer - 60) / 16,
 							screenHeight);
 					logoImage = null;
 					stateTimer = 0;
@@ -513,7 +513,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 		clearScreen(0x0000);
 		String[] menuItems = { "Fight ", "Tutorial", "Beauties Show", "Help",
 				"Level:", "Sound:", "About", "Quit" };
-		int x = 0, y = 146, w = 128, h = 13, slideFrames = 7;
+		int x = 0, y = 146, w = screenWidth, h = 13, slideFrames = 7;
 		// 14 / 7 = 2 px per frame over 7 frames, one line of scroll.
 		short offset = (short) (lineSpacing / slideFrames);
 		graphics.drawImage(this.logoImage, 0,
@@ -542,7 +542,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 									- shift + 1, Graphics.TOP
 									| Graphics.HCENTER);
 		}
-		graphics.setClip(0, 0, 128, 160);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (stateTimer < slideFrames) {
 			stateTimer++;
 		}
@@ -590,7 +590,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 		// selection.
 		int shift = stateTimer < 0 ? 1 : 0;
 		// 第一个坐标为图片相对中心的横轴坐标，第二个坐标为纵坐标，参照原点为中点，正方向为与坐标轴相同
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < rosterSize; i++) {
 			Image currentImage = fighterPortraits[0][(shift + i + playerIndex)
 					% rosterSize];
 			// Row 0 is the rest layout. Timers 3, 2, 1 use rows 3, 2, 1 and timers -3, -2, -1 use
@@ -639,12 +639,12 @@ public class FighterCanvas extends Canvas implements Runnable {
 					- boxHeight - 2, boxWidth+3, boxHeight+3);
 
 			graphics.setColor(0xffffff);
-			graphics.setClip(3 * 128 / 4 - boxWidth / 2-2, 80 - boxHeight - 2, boxWidth+4,
+			graphics.setClip(3 * screenWidth / 4 - boxWidth / 2-2, 80 - boxHeight - 2, boxWidth+4,
 					boxHeight+4);
 			// The opponent is mirrored so the two face each other.
-			drawImageWithFlip(fighterFrames[opponentIndex][0], 3 * 128 / 4+1, 80 - boxHeight+1,
+			drawImageWithFlip(fighterFrames[opponentIndex][0], 3 * screenWidth / 4+1, 80 - boxHeight+1,
 					Graphics.TOP | Graphics.HCENTER, flipFlag);
-			graphics.drawRect(3 * 128 / 4 - boxWidth / 2-2, 80
+			graphics.drawRect(3 * screenWidth / 4 - boxWidth / 2-2, 80
 					- boxHeight - 2, boxWidth+3, boxHeight+3);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0xffffff);
@@ -660,7 +660,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 					Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString(
 					fighterNames[opponentIndex],
-					3 * 128 / 4,
+					3 * screenWidth / 4,
 					80 + boxHeight / 2 - 4,
 					Graphics.TOP | Graphics.HCENTER);
 		}
@@ -702,14 +702,14 @@ public class FighterCanvas extends Canvas implements Runnable {
         	titleImage = loadImageResource("/cwa.png");
         }
     	graphics.setColor(0x00000);
-        graphics.fillRect(0, 0, 128, 160);   
+        graphics.fillRect(0, 0, screenWidth, screenHeight);   
         graphics.setColor(0xffff00);
         graphics.drawString(title, 64, 80 - size[3] / 2 - 8 - 32, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.drawString("Version: " + version, 64, 80 - size[3] / 2 - 8 - 16, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.drawString("www.studio.example", 64, 80 - size[3] / 2 - 8 - 0, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.setClip(64 - size[2] / 2, 80 - size[3] / 2 + 4, size[2], size[3]);
         graphics.drawImage(titleImage, 64 - size[2] / 2 - size[0], 80 - size[3] / 2 - size[1] + 4, Graphics.TOP | Graphics.LEFT);
-        graphics.setClip(0, 0, 128, 160);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawString("Copyright Example Studio Ltd", 64, 80 + size[3] / 2 + 16 + 0, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString("All Rights Reserved", 64, 80 + size[3] / 2 + 16 + 16, Graphics.TOP | Graphics.HCENTER);
     }
@@ -843,7 +843,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 				|| fighterState[opponentIndex][7] == 1) {
 			graphics.setColor(fighterState[playerIndex][10] % 4 < 2 ? 0x000000
 					: 0xff0000);
-			graphics.fillRect(0, p0, 128, 128);
+			graphics.fillRect(0, p0, screenWidth, 128);
 			return;
 		}
 
@@ -853,18 +853,18 @@ public class FighterCanvas extends Canvas implements Runnable {
 				|| (fighterState[opponentIndex][2] == 12 && modulo(
 						fighterState[opponentIndex][3], 2) == 0)) {
 			graphics.setColor(0xffffff);
-			graphics.fillRect(0, p0, 128, 128);
+			graphics.fillRect(0, p0, screenWidth, 128);
 			return;
 		}
 
-		graphics.setClip(0, p0, 128, 128);
+		graphics.setClip(0, p0, screenWidth, 128);
 		for (short j = 0; j < backgroundColor[opponentIndex].length; j++) {
 			graphics.setColor(backgroundColor[opponentIndex][j]);
-			graphics.fillRect(0, p0 + ySampling[opponentIndex][j], 128, p0
+			graphics.fillRect(0, p0 + ySampling[opponentIndex][j], screenWidth, p0
 					+ ySampling[opponentIndex][j + 1]
 					- ySampling[opponentIndex][j]);
 		}
-		graphics.setClip(0, 0, 128, 160);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 		// loadFightAssets fills effectImages from sheet 6 + stage, so each stage's layer count
 		// here must match that sheet's frame count. Stage 0 has 6 layers and sheet 6 has 6 frames.
@@ -1235,8 +1235,8 @@ public class FighterCanvas extends Canvas implements Runnable {
 					// A full-height column 10 px wider each frame, centred 22 px ahead. Its box is
 					// written directly in screen coordinates.
 					graphics.setColor(0xCCFFFFFF - (255 / (fighterState[fighterIndex][3] + 1)));
-					graphics.fillRect((fighterState[fighterIndex][0] + cameraX) + direction * 22 - 5 * fighterState[fighterIndex][3], 0, 10 * fighterState[fighterIndex][3], 160);
-		            setFighterBox(fighterIndex, 1, (fighterState[fighterIndex][0] + cameraX) + direction * 22 - 5 * fighterState[fighterIndex][3], 0, 10 * fighterState[fighterIndex][3], 160);
+					graphics.fillRect((fighterState[fighterIndex][0] + cameraX) + direction * 22 - 5 * fighterState[fighterIndex][3], 0, 10 * fighterState[fighterIndex][3], screenHeight);
+		            setFighterBox(fighterIndex, 1, (fighterState[fighterIndex][0] + cameraX) + direction * 22 - 5 * fighterState[fighterIndex][3], 0, 10 * fighterState[fighterIndex][3], screenHeight);
 		            graphics.setClip(0, 0, screenWidth, screenHeight);
 		            
 					break;
@@ -1425,7 +1425,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 		String[] hintTable = { " 4", " 6", " 2", " 5", " 8", " 0, 5",
 				" 0, 8", " 0, 0, 5", " 0, 0, 8", " " };
 		graphics.setColor(0x000000);
-		graphics.fillRect(0, 64, 128, 16);
+		graphics.fillRect(0, 64, screenWidth, 16);
 		graphics.setColor(fighterState[playerIndex][10] > 2 ? 0x00ff00 : 0xffff00);
 		graphics.drawString("Please press:" + hintTable[hintIndex], 64,
 				65, Graphics.TOP | Graphics.HCENTER);
@@ -1562,9 +1562,9 @@ public class FighterCanvas extends Canvas implements Runnable {
 		int hpX2 = screenWidth - hpWidth2 - 1, hpY2 = 17;
 
 		int powWidth1 = 53, powHeight = 5;
-		int powX1 = 0, powY1 = 160 - powHeight - 2;
+		int powX1 = 0, powY1 = screenHeight - powHeight - 2;
 		int powWidth2 = 53, powHeight2 = 5;
-		int powX2 = screenWidth - powWidth2 - 1, powY2 = 160 - powHeight2 - 2;
+		int powX2 = screenWidth - powWidth2 - 1, powY2 = screenHeight - powHeight2 - 2;
 
 		// Trailing damage shrinks 1 per frame. The red bar shows health plus this.
 		fighterState[playerIndex][21]--;
@@ -1600,10 +1600,10 @@ public class FighterCanvas extends Canvas implements Runnable {
 		graphics.setColor(0x441BDC);
 		// The gauge is scaled to 50 px: 30 gives 50, 15 gives 25.
 		graphics.fillRect(powX1 + 2, powY1 + 2, fighterState[playerIndex][12]
-				* (powWidth1 - 3) / 30, powHeight - 3);
+				* (powWidth1 - 3) / maxSpecial, powHeight - 3);
 		graphics.fillRect(powX2 + powWidth2 - fighterState[opponentIndex][12]
-				* (powWidth2 - 3) / 30 - 1, powY2 + 2,
-				fighterState[opponentIndex][12] * (powWidth2 - 3) / 30,
+				* (powWidth2 - 3) / maxSpecial - 1, powY2 + 2,
+				fighterState[opponentIndex][12] * (powWidth2 - 3) / maxSpecial,
 				powHeight2 - 3);
 
 		graphics.setColor(0x000000);
@@ -1804,10 +1804,10 @@ public class FighterCanvas extends Canvas implements Runnable {
 				// Attacker gains damage/8 and victim damage/4, both capped at 30. With a damage
 				// entry of 20 the attacker gains 2 and the victim 5.
 				fighterState[fighterIndex][12] += attackDamage[fighterIndex][fighterState[fighterIndex][2] - 4] / 8;
-				fighterState[fighterIndex][12] = (fighterState[fighterIndex][12] >= 30 ? 30
+				fighterState[fighterIndex][12] = (fighterState[fighterIndex][12] >= maxSpecial ? maxSpecial
 						: fighterState[fighterIndex][12]);
 				fighterState[opponentOf(fighterIndex)][12] += attackDamage[fighterIndex][fighterState[fighterIndex][2] - 4] / 4;
-				fighterState[opponentOf(fighterIndex)][12] = (fighterState[opponentOf(fighterIndex)][12] >= 30 ? 30
+				fighterState[opponentOf(fighterIndex)][12] = (fighterState[opponentOf(fighterIndex)][12] >= maxSpecial ? maxSpecial
 						: fighterState[opponentOf(fighterIndex)][12]);
 			}
 		} else {
@@ -3481,7 +3481,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 		}
 		fighterState = new int[characterCount][26];
 		playerIndex = 0;
-		opponentIndex = 5;
+		opponentIndex = defaultOpponent;
 		for (short i = 0; i < frameSequences.length; i++) {
 			frameSequences[i] = null;
 		}
@@ -3800,45 +3800,44 @@ public class FighterCanvas extends Canvas implements Runnable {
 	protected void detectCombo() {
 		if (fighterState[opponentIndex][7] == 1)
 			return;
-		// Patterns are keypad codes ('0' is 48, as in keyNum0). Pattern i (1-based) is: 1 "4", 2
-		// "6", 3 "2", 4 "5", 5 "8", 6 "0 5", 7 "0 8", 8 "0 0 5", 9 "0 0 8". All six fighters use
-		// the same rows.
-		short[][][] inputSequences = { { { 0x34 }, { 0x36 }, { 0x32 },
-				{ 0x35 }, { 0x38 },
-				{ 0x30, 0x35 },
-				{ 0x30, 0x38 },
-				{ 0x30, 0x30, 0x35 },
-				{ 0x30, 0x30, 0x38 } },
-				{ { 0x34 }, { 0x36 }, { 0x32 },
-						{ 0x35 }, { 0x38 },
-						{ 0x30, 0x35 },
-						{ 0x30, 0x38 },
-						{ 0x30, 0x30, 0x35 },
-						{ 0x30, 0x30, 0x38 } },
-				{ { 0x34 }, { 0x36 }, { 0x32 },
-						{ 0x35 }, { 0x38 },
-						{ 0x30, 0x35 },
-						{ 0x30, 0x38 },
-						{ 0x30, 0x30, 0x35 },
-						{ 0x30, 0x30, 0x38 } },
-				{ { 0x34 }, { 0x36 }, { 0x32 },
-						{ 0x35 }, { 0x38 },
-						{ 0x30, 0x35 },
-						{ 0x30, 0x38 },
-						{ 0x30, 0x30, 0x35 },
-						{ 0x30, 0x30, 0x38 } },
-				{ { 0x34 }, { 0x36 }, { 0x32 },
-						{ 0x35 }, { 0x38 },
-						{ 0x30, 0x35 },
-						{ 0x30, 0x38 },
-						{ 0x30, 0x30, 0x35 },
-						{ 0x30, 0x30, 0x38 } },
-				{ { 0x34 }, { 0x36 }, { 0x32 },
-						{ 0x35 }, { 0x38 },
-						{ 0x30, 0x35 },
-						{ 0x30, 0x38 },
-						{ 0x30, 0x30, 0x35 },
-						{ 0x30, 0x30, 0x38 } } };
+		// Patterns are keypad codes. Pattern i (1-based) is: 1 "4", 2 "6", 3 "2", 4 "5", 5 "8", 6
+		// "0 5", 7 "0 8", 8 "0 0 5", 9 "0 0 8". All six fighters use the same rows.
+		short[][][] inputSequences = { { { keyNum4 }, { keyNum6 }, { keyNum2 },
+				{ keyNum5 }, { keyNum8 },
+				{ keyNum0, keyNum5 },
+				{ keyNum0, keyNum8 },
+				{ keyNum0, keyNum0, keyNum5 },
+				{ keyNum0, keyNum0, keyNum8 } },
+				{ { keyNum4 }, { keyNum6 }, { keyNum2 },
+						{ keyNum5 }, { keyNum8 },
+						{ keyNum0, keyNum5 },
+						{ keyNum0, keyNum8 },
+						{ keyNum0, keyNum0, keyNum5 },
+						{ keyNum0, keyNum0, keyNum8 } },
+				{ { keyNum4 }, { keyNum6 }, { keyNum2 },
+						{ keyNum5 }, { keyNum8 },
+						{ keyNum0, keyNum5 },
+						{ keyNum0, keyNum8 },
+						{ keyNum0, keyNum0, keyNum5 },
+						{ keyNum0, keyNum0, keyNum8 } },
+				{ { keyNum4 }, { keyNum6 }, { keyNum2 },
+						{ keyNum5 }, { keyNum8 },
+						{ keyNum0, keyNum5 },
+						{ keyNum0, keyNum8 },
+						{ keyNum0, keyNum0, keyNum5 },
+						{ keyNum0, keyNum0, keyNum8 } },
+				{ { keyNum4 }, { keyNum6 }, { keyNum2 },
+						{ keyNum5 }, { keyNum8 },
+						{ keyNum0, keyNum5 },
+						{ keyNum0, keyNum8 },
+						{ keyNum0, keyNum0, keyNum5 },
+						{ keyNum0, keyNum0, keyNum8 } },
+				{ { keyNum4 }, { keyNum6 }, { keyNum2 },
+						{ keyNum5 }, { keyNum8 },
+						{ keyNum0, keyNum5 },
+						{ keyNum0, keyNum8 },
+						{ keyNum0, keyNum0, keyNum5 },
+						{ keyNum0, keyNum0, keyNum8 } } };
 		// Patterns are tried from 9 down to 1, so "0 0 8" is matched before the trailing "8"
 		// alone.
 		for (short i = (short) (inputSequences[playerIndex].length); i >= 1; i--) {
@@ -3922,7 +3921,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 			for (short i = 0; i < recentKeyTimes.size(); i++) {
 				// Keys older than one second are dropped when nothing matched.
 				if (nowMillis() - parseLongValue((String) (recentKeyTimes.elementAt(i)))
-						- 1000 > 0) {
+						- oneSecondMs > 0) {
 					recentKeys.removeElementAt(i);
 					recentKeyTimes.removeElementAt(i);
 				}
@@ -3994,10 +3993,10 @@ public class FighterCanvas extends Canvas implements Runnable {
 	}
 
 	protected void drawImageWithFlip(Image img, int x, int y, int anchor, int flip) {		
-		// Only 8192 (mirrored) and 0 draw anything; any other flag draws nothing. The anchor
+		// Only flipFlag (mirrored) and 0 draw anything; any other flag draws nothing. The anchor
 		// applies to the mirrored region.
 		switch (flip) {
-		case 8192:
+		case flipFlag:
 			graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
 				Sprite.TRANS_MIRROR, x, y, anchor);
 			break;
