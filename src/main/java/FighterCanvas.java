@@ -552,7 +552,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 		int cols = 12;
 		// 12 black strips 13 px apart (160 / 12). Strip i is i + stateTimer wide; the transition
 		// ends after 13 frames.
-		int cellHeight = screenWidth / cols;
 		int cellWidth = screenHeight / cols;
 		graphics.setColor(0x000000);
 		for (int i = 0; i < cols; i++) {
@@ -569,7 +568,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 	}
 
 	protected void drawCharacterSelect() {
-		int centerX = 64, centerY = 92, ringWidth = 118, ringHeight = 80, para_c = -13, para_d = -15, para_e = 25, para_f = 50;
+		int centerX = 64, centerY = 92, ringWidth = 118, ringHeight = 80;
 		int[][][] positionTable = {
 				{ { 0, 32 }, { -40, 20 }, { -32, -24 }, { 0, -32 }, { 32, -24 }, { 40, 20 } },
 				{ { -9, 29 }, { -47, 18 }, { -25, -26 }, { 8, -30 }, { 44, -16 }, { 27, 24 } },
@@ -584,7 +583,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 		graphics.drawArc(centerX - ringWidth / 2 + 4, centerY - ringHeight / 2 + 2,
 				ringWidth - 8, ringHeight - 8, 0, 360);
 		// Steps toward 0 once per frame. A key sets it to 4 or -4 for a four-frame turn.
-		stateTimer = (short) (stateTimer > 0 ? --stateTimer : (stateTimer < 0 ? ++stateTimer
+		stateTimer = (stateTimer > 0 ? --stateTimer : (stateTimer < 0 ? ++stateTimer
 				: stateTimer));
 		// Turning the other way shows the list shifted by one, so the ring stops on the new
 		// selection.
@@ -972,7 +971,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 			
 			if (cameraX <= (screenWidth - stageWidth + 2)) {
 				cameraX = (short) (screenWidth - stageWidth);
-				fighterState[fighterIndex][0] = (short) ((fighterState[fighterIndex][6] == 0) ? (stageWidth - fighterState[fighterIndex][4])
+				fighterState[fighterIndex][0] = ((fighterState[fighterIndex][6] == 0) ? (stageWidth - fighterState[fighterIndex][4])
 						: stageWidth);
 			} else {
 				cameraX -= 4;
@@ -981,7 +980,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 				: (cameraX - fighterState[fighterIndex][4] + fighterState[fighterIndex][0])) <= 0) {
 			if (cameraX >= 0) {
 				cameraX = 0;
-				fighterState[fighterIndex][0] = (short) ((fighterState[fighterIndex][6] == 0) ? 0
+				fighterState[fighterIndex][0] = ((fighterState[fighterIndex][6] == 0) ? 0
 						: fighterState[fighterIndex][4]);
 			} else {
 				cameraX += 4;
@@ -994,7 +993,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 			if (fighterState[fighterIndex][0] <= 0) {
 				fighterState[fighterIndex][0] = 0;
 			} else if (fighterState[fighterIndex][0] >= (stageWidth - fighterState[fighterIndex][4])) {
-				fighterState[fighterIndex][0] = (short) (stageWidth - fighterState[fighterIndex][4]);
+				fighterState[fighterIndex][0] = (stageWidth - fighterState[fighterIndex][4]);
 			}
 			if (cameraX >= 0) {
 				cameraX = 0;
@@ -1052,9 +1051,9 @@ public class FighterCanvas extends Canvas implements Runnable {
 		
 			}
 		}
-		fighterState[fighterIndex][4] = (short) fighterFrames[fighterIndex][frameSequences[fighterIndex][fighterState[fighterIndex][2]][fighterState[fighterIndex][3]]]
+		fighterState[fighterIndex][4] = fighterFrames[fighterIndex][frameSequences[fighterIndex][fighterState[fighterIndex][2]][fighterState[fighterIndex][3]]]
 				.getWidth();
-		fighterState[fighterIndex][5] = (short) fighterFrames[fighterIndex][frameSequences[fighterIndex][fighterState[fighterIndex][2]][fighterState[fighterIndex][3]]]
+		fighterState[fighterIndex][5] = fighterFrames[fighterIndex][frameSequences[fighterIndex][fighterState[fighterIndex][2]][fighterState[fighterIndex][3]]]
 				.getHeight();
 
 		// Offsets of anims 4 and up follow the facing. Anims 0..2 are fixed world directions: anim
@@ -1078,13 +1077,13 @@ public class FighterCanvas extends Canvas implements Runnable {
 		// This clamp uses the opponent's width. Facing right, x stays in 0..512 minus the
 		// opponent's width. Mirrored, x stays at least own width plus the opponent's.
 		if (fighterState[fighterIndex][6] == 0) {
-			fighterState[fighterIndex][0] = (short) ((fighterState[fighterIndex][0] <= 0) ? 0
+			fighterState[fighterIndex][0] = ((fighterState[fighterIndex][0] <= 0) ? 0
 					: ((fighterState[fighterIndex][0] >= (stageWidth - fighterState[opponentOf(fighterIndex)][4])) ? stageWidth
 							- fighterState[opponentOf(fighterIndex)][4]
 							: fighterState[fighterIndex][0]));
 
 		} else {
-			fighterState[fighterIndex][0] = (short) ((fighterState[fighterIndex][0] <= (fighterState[fighterIndex][4] + fighterState[opponentOf(fighterIndex)][4]) ? (fighterState[fighterIndex][4] + fighterState[opponentOf(fighterIndex)][4])
+			fighterState[fighterIndex][0] = ((fighterState[fighterIndex][0] <= (fighterState[fighterIndex][4] + fighterState[opponentOf(fighterIndex)][4]) ? (fighterState[fighterIndex][4] + fighterState[opponentOf(fighterIndex)][4])
 					: fighterState[fighterIndex][0]));
 		}
 
@@ -1369,7 +1368,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 					{ 0, 4, 5, 6, 4, 5, 4, 8 }, { 0, 6, 4, 7, 5, 8, 6, 8 }, };
 			// Keeps the fighter just in front of the opponent. With an opponent width of 32,
 			// facing right, that is 40 px to the left of the opponent's x.
-			fighterState[fighterIndex][0] = (short) (fighterState[opponentOf(fighterIndex)][0] - direction
+			fighterState[fighterIndex][0] = (fighterState[opponentOf(fighterIndex)][0] - direction
 					* (fighterState[opponentOf(fighterIndex)][4] + fighterState[opponentOf(fighterIndex)][4] / 4));
 
 			// At the end of each animation in the sequence the next step starts. [19] is cleared
@@ -1774,11 +1773,11 @@ public class FighterCanvas extends Canvas implements Runnable {
 	}
 
 	protected void setFighterBox(int fighterIndex, int active, int attackX, int attackY, int attackW, int attackH) {
-		fighterState[fighterIndex][14] = (short) active;
-		fighterState[fighterIndex][15] = (short) attackX;
-		fighterState[fighterIndex][16] = (short) attackY;
-		fighterState[fighterIndex][17] = (short) attackW;
-		fighterState[fighterIndex][18] = (short) attackH;
+		fighterState[fighterIndex][14] = active;
+		fighterState[fighterIndex][15] = attackX;
+		fighterState[fighterIndex][16] = attackY;
+		fighterState[fighterIndex][17] = attackW;
+		fighterState[fighterIndex][18] = attackH;
 	}
 
 	protected void applyHit(short fighterIndex) {
@@ -1810,8 +1809,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 				fighterState[opponentOf(fighterIndex)][12] = (fighterState[opponentOf(fighterIndex)][12] >= maxSpecial ? maxSpecial
 						: fighterState[opponentOf(fighterIndex)][12]);
 			}
-		} else {
-			return;
 		}
 	}
 
@@ -2291,7 +2288,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 
 		// Health buckets of 20: 0-1 is under 40, 2-3 is 40..79, 4-5 is 80 and above (full health
 		// 100 gives 5).
-		switch ((short) (fighterState[fighterIndex][11] / 20)) {
+		switch (fighterState[fighterIndex][11] / 20) {
 		case 0:
 		case 1:
 			// Inner switch on the opponent's anim. Decision codes: 0 stand, 1/2 walk, 3 jump, 4..9
@@ -2958,7 +2955,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 	
 		if (decision == 3) {
 			// Jump drift is chosen once per jump: 1 or 2 moves sideways, 3 goes straight up.
-			fighterState[fighterIndex][23] = (short) ((fighterState[fighterIndex][23] == 0) ?
+			fighterState[fighterIndex][23] = ((fighterState[fighterIndex][23] == 0) ?
 				(1 + nextRandom(3)):
 				fighterState[fighterIndex][23]);
 			
@@ -2989,11 +2986,11 @@ public class FighterCanvas extends Canvas implements Runnable {
 			} else if (decision == 1) {
 				// Decision 1 facing right becomes anim 2 while the opponent is in anims 4..9,
 				// otherwise anim 1. Mirrored it is always anim 1.
-				fighterState[fighterIndex][2] = (short) ((fighterState[fighterIndex][6] == 0) ? ((fighterState[opponentOf(fighterIndex)][2] > 3 && fighterState[opponentOf(fighterIndex)][2] < 10) ? 2
+				fighterState[fighterIndex][2] = ((fighterState[fighterIndex][6] == 0) ? ((fighterState[opponentOf(fighterIndex)][2] > 3 && fighterState[opponentOf(fighterIndex)][2] < 10) ? 2
 						: 1)
 						: 1);
 			} else if (decision == 2) {
-				fighterState[fighterIndex][2] = (short) ((fighterState[fighterIndex][6] == flipFlag) ? ((fighterState[opponentOf(fighterIndex)][2] > 3 && fighterState[opponentOf(fighterIndex)][2] < 10) ? 1
+				fighterState[fighterIndex][2] = ((fighterState[fighterIndex][6] == flipFlag) ? ((fighterState[opponentOf(fighterIndex)][2] > 3 && fighterState[opponentOf(fighterIndex)][2] < 10) ? 1
 						: 2)
 						: 2);
 			} else {
@@ -3411,12 +3408,12 @@ public class FighterCanvas extends Canvas implements Runnable {
 	}
 
 	protected void setFighterAction(short fighterIndex, int animId, int frameIndex, int attackBox, int specialFlag, int hitEffect, int drawEffects) {
-		fighterState[fighterIndex][2] = (short) animId;
-		fighterState[fighterIndex][3] = (short) frameIndex;
-		fighterState[fighterIndex][14] = (short) attackBox;
-		fighterState[fighterIndex][19] = (short) specialFlag;
-		fighterState[fighterIndex][20] = (short) hitEffect;
-		fighterState[fighterIndex][22] = (short) drawEffects;
+		fighterState[fighterIndex][2] = animId;
+		fighterState[fighterIndex][3] = frameIndex;
+		fighterState[fighterIndex][14] = attackBox;
+		fighterState[fighterIndex][19] = specialFlag;
+		fighterState[fighterIndex][20] = hitEffect;
+		fighterState[fighterIndex][22] = drawEffects;
 		// Each call pushes both fighters 3 px back. A hit makes two calls, so each fighter ends 6
 		// px further apart.
 		fighterState[fighterIndex][0] += (fighterState[fighterIndex][6] == 0 ? -3 : 3);
@@ -3609,7 +3606,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 		// opponent's right edge starts at 308 (screen 116).
 		cameraX = (short) (-(stageWidth - screenWidth) / 2);
 
-		fighterState[playerIndex][0] = (short) ((stageWidth - screenWidth) / 2 + 12
+		fighterState[playerIndex][0] = ((stageWidth - screenWidth) / 2 + 12
 				);
 		fighterState[playerIndex][1] = groundY;
 		fighterState[playerIndex][2] = 0;
@@ -3618,7 +3615,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 		fighterState[playerIndex][11] = fullHealth;
 		fighterState[playerIndex][24] = 0;
 
-		fighterState[opponentIndex][0] = (short) ((stageWidth + screenWidth) / 2 - 12
+		fighterState[opponentIndex][0] = ((stageWidth + screenWidth) / 2 - 12
 				);
 		fighterState[opponentIndex][1] = groundY;
 		fighterState[opponentIndex][2] = 0;
@@ -3885,11 +3882,11 @@ public class FighterCanvas extends Canvas implements Runnable {
 							// "4" while facing right becomes a block (anim 9) when the opponent is
 							// in any anim above 2, otherwise a walk. "6" does the same when
 							// mirrored.
-							fighterState[playerIndex][2] = (short) ((fighterState[playerIndex][6] == 0) ? ((fighterState[opponentIndex][2] > 2) ? 9
+							fighterState[playerIndex][2] = ((fighterState[playerIndex][6] == 0) ? ((fighterState[opponentIndex][2] > 2) ? 9
 									: 1)
 									: 1);
 						} else if (i == 2) {
-							fighterState[playerIndex][2] = (short) ((fighterState[playerIndex][6] == flipFlag) ? ((fighterState[opponentIndex][2] > 2) ? 9
+							fighterState[playerIndex][2] = ((fighterState[playerIndex][6] == flipFlag) ? ((fighterState[opponentIndex][2] > 2) ? 9
 									: 2)
 									: 2);
 						} else if (fighterState[opponentIndex][7] != 1) {
@@ -3931,7 +3928,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 
 	// the other fighter
 	protected short opponentOf(short fighterIndex) {
-		return (short) ((fighterIndex == playerIndex) ? opponentIndex : playerIndex);
+		return (fighterIndex == playerIndex) ? opponentIndex : playerIndex;
 	}
 
 	// 读取当前时间
@@ -3973,8 +3970,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 	protected int nextRandom(int range) {
 		// Masking the sign bit gives 0..range-1. range must be at least 1, and range 1 always
 		// gives 0.
-		int res = (random.nextInt() & Integer.MAX_VALUE) % range;
-		return res;
+		return (random.nextInt() & Integer.MAX_VALUE) % range;
 	}
 
 	protected Image loadImageResource(String path) {
