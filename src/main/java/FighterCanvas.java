@@ -2313,7 +2313,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 					}
 				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= fighterState[opponentOf(fighterIndex)][4]
 						+ fighterState[fighterIndex][4] + reachMargin * 8) {
-					/* farFarFromOpponent */
 					if (nextRandom(threshold) == 1) {
 						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);
@@ -2334,7 +2333,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4]
 						+ fighterState[fighterIndex][4]
 						+ reachMargin) {
-					/* attackIfClose */
 					if (nextRandom(threshold * 2) == 1) {
 						decision = 3;
 					} else if (nextRandom(threshold) == 1) {
@@ -2397,7 +2395,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4]
 						+ fighterState[fighterIndex][4]
 						+ reachMargin) {
-					/* attackIfClose */
 					if (nextRandom(threshold) == 1) {
 						decision = (short) (6 + nextRandom(moveSpread + 1));
 					} else {
@@ -2405,7 +2402,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 								: 2);
 					}
 				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= (fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin * 8)) {
-					/* farFarFromOpponent */
 					if (nextRandom(threshold) == 1) {
 						decision = (short) (7 + nextRandom(moveSpread));
 					} else {
@@ -2425,7 +2421,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4]
 						+ fighterState[fighterIndex][4]
 						+ reachMargin) {
-					/* attackIfClose */
 					if (nextRandom(threshold) == 1) {
 						decision = (short) (7 + nextRandom(moveSpread * 2));
 					} else if (nextRandom(threshold / 2) == 1) {
@@ -2434,7 +2429,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 						decision = 0;
 					}
 				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin * 8) {
-					/* farFarFromOpponent */
 					if (nextRandom(threshold) == 1) {
 						decision = (short) (8 + nextRandom(moveSpread));
 					} else {
@@ -2509,7 +2503,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 					}
 				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= fighterState[opponentOf(fighterIndex)][4]
 						+ fighterState[fighterIndex][4] + reachMargin * 8) {
-					/* farFarFromOpponent */
 					if (nextRandom(threshold) == 1) {
 						decision = (short) ((fighterState[fighterIndex][6] == 0) ? 2
 								: 1);
@@ -2531,7 +2524,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 			case 2:
 				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= (fighterState[opponentOf(fighterIndex)][4]
 						+ fighterState[fighterIndex][4] + reachMargin)) {
-					/* attackIfClose */
 					if (nextRandom(threshold * 2) == 1) {
 						decision = 3;
 					} else if (nextRandom(threshold) == 1) {
@@ -2595,7 +2587,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 			case 4:
 			case 5:
 				if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) <= fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin) {
-					/* attackIfClose */
 					if (nextRandom(threshold) == 1) {
 						decision = (short) (6 + nextRandom(moveSpread));
 					} else if (nextRandom(threshold) == 1) {
@@ -2605,7 +2596,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 								: 2);
 					}
 				} else if (absValue(fighterState[opponentOf(fighterIndex)][0] - fighterState[fighterIndex][0]) >= (fighterState[opponentOf(fighterIndex)][4] + fighterState[fighterIndex][4] + reachMargin * 8)) {
-					/* farFarFromOpponent */
 					if (nextRandom(threshold) == 1) {
 						decision = 6;
 					} else if (nextRandom(threshold) == 1) {
@@ -2812,7 +2802,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 				if (absValue(fighterState[opponentOf(fighterIndex)][0]
 						- fighterState[fighterIndex][0]) <= (fighterState[opponentOf(fighterIndex)][4]
 						+ fighterState[fighterIndex][4] + reachMargin)) {
-					/* attackIfClose */
 					if (nextRandom(threshold) == 1) {
 						decision = (short) (7 + nextRandom(moveSpread));
 					} else if (nextRandom(threshold) == 1) {
@@ -2823,7 +2812,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 				} else if (absValue(fighterState[opponentOf(fighterIndex)][0]
 						- fighterState[fighterIndex][0]) >= (fighterState[opponentOf(fighterIndex)][4]
 						+ fighterState[fighterIndex][4] + reachMargin * 8)) {
-					/* farFarFromOpponent */
 					if (nextRandom(threshold) == 1) {
 						decision = (short) (6 + nextRandom(moveSpread));
 					} else {
@@ -2841,7 +2829,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 				if (absValue(fighterState[opponentOf(fighterIndex)][0]
 						- fighterState[fighterIndex][0]) <= (fighterState[opponentOf(fighterIndex)][4]
 						+ fighterState[fighterIndex][4] + reachMargin)) {
-					/* attackIfClose */
 					if (nextRandom(threshold) == 1) {
 						decision = (short) (6 + nextRandom(moveSpread + 1));
 					} else if (nextRandom(threshold) == 1) {
@@ -2852,7 +2839,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 				} else if (absValue(fighterState[opponentOf(fighterIndex)][0]
 						- fighterState[fighterIndex][0]) >= (fighterState[opponentOf(fighterIndex)][4]
 						+ fighterState[fighterIndex][4] + reachMargin * 8)) {
-					/* farFarFromOpponent */
 					if (nextRandom(threshold) == 1) {
 						decision = (short) (8 + nextRandom(moveSpread));
 					} else {
@@ -2870,7 +2856,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 				if (absValue(fighterState[opponentOf(fighterIndex)][0]
 						- fighterState[fighterIndex][0]) <= (fighterState[opponentOf(fighterIndex)][4]
 						+ fighterState[fighterIndex][4] + reachMargin)) {
-					/* attackIfClose */
 					if (nextRandom(threshold) == 1) {
 						decision = (short) (6 + nextRandom(moveSpread + 1));
 					} else if (nextRandom(threshold) == 1) {
@@ -2881,7 +2866,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 				} else if (absValue(fighterState[opponentOf(fighterIndex)][0]
 						- fighterState[fighterIndex][0]) >= (fighterState[opponentOf(fighterIndex)][4]
 						+ fighterState[fighterIndex][4] + reachMargin * 8)) {
-					/* farFarFromOpponent */
 					if (nextRandom(threshold) == 1) {
 						decision = (short) (8 + nextRandom(moveSpread));
 					} else {
@@ -2960,7 +2944,6 @@ public class FighterCanvas extends Canvas implements Runnable {
 				fighterState[fighterIndex][23]);
 			
 		}
-		/* commitAction */
 		if (fighterState[fighterIndex][2] == 0) {
 			// Decisions only take effect from stand (anim 0); otherwise this frame's decision is
 			// dropped. 10 and above need exactly 30 gauge for the sequence, else anim 7. [9] keeps
