@@ -348,10 +348,10 @@ public class FighterCanvas extends Canvas implements Runnable {
 				updateFighter(opponentIndex);
 				updateFighter(playerIndex);
 				if (fighterState[opponentIndex][20] != 0) {
-					drawAttackBoxes(opponentIndex);
+					drawHitEffect(opponentIndex);
 				}
 				if (fighterState[playerIndex][20] != 0) {
-					drawAttackBoxes(playerIndex);
+					drawHitEffect(playerIndex);
 				}
 				drawFightHud();
 				drawPhaseOverlay();
@@ -821,9 +821,9 @@ public class FighterCanvas extends Canvas implements Runnable {
 				{ 5457472, 3684408, 4210752, 3684408 },
 				{ 531755, 3168353, 4023934, 5076861, 1389382, 6260636 },
 				{ 4682863 }, { 5941503, 11369101 } };
-		// Each row has one more entry than the same stage's colour row. Band j spans ySampling[j]
-		// to ySampling[j + 1] below p0, and the clip keeps the bands inside the play area.
-		int[][] ySampling = { { 0, 62, 160 },
+		// Each row has one more entry than the same stage's colour row. Band j spans bandY[j]
+		// to bandY[j + 1] below p0, and the clip keeps the bands inside the play area.
+		int[][] bandY = { { 0, 62, 160 },
 				{ 0, 9, 15, 22, 31, 35, 38, 41, 49, 160 },
 				{ 0, 69, 71, 125, 160 }, { 0, 50, 52, 58, 59, 75, 160 },
 				{ 0, 160 }, { 0, 87, 160 } };
@@ -859,9 +859,9 @@ public class FighterCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, p0, screenWidth, 128);
 		for (short j = 0; j < backgroundColor[opponentIndex].length; j++) {
 			graphics.setColor(backgroundColor[opponentIndex][j]);
-			graphics.fillRect(0, p0 + ySampling[opponentIndex][j], screenWidth, p0
-					+ ySampling[opponentIndex][j + 1]
-					- ySampling[opponentIndex][j]);
+			graphics.fillRect(0, p0 + bandY[opponentIndex][j], screenWidth, p0
+					+ bandY[opponentIndex][j + 1]
+					- bandY[opponentIndex][j]);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -1430,7 +1430,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 				65, Graphics.TOP | Graphics.HCENTER);
 	}
 
-	protected void drawAttackBoxes(short fighterIndex) {
+	protected void drawHitEffect(short fighterIndex) {
 		byte x = 0;
 		byte y = 1;
 		byte width = 2;
@@ -3629,7 +3629,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 	}
 
 	protected void loadFighterData() {
-		// indexSequences[fighter][anim] lists sheet frame numbers for anims 0..12. frameOffsets1
+		// indexSequences[fighter][anim] lists sheet frame numbers for anims 0..12. offsetSequences
 		// has the same shape with a {dx, dy} per frame, and both lengths must match for every
 		// anim.
 		byte[][][] indexSequences = { { { 0x01 }, { 0x01, 0x02 },
@@ -3701,7 +3701,7 @@ public class FighterCanvas extends Canvas implements Runnable {
 
 		};
 		/*******************************************************************************************************************************/
-		byte[][][][] frameOffsets1 = {
+		byte[][][][] offsetSequences = {
 				{ { { 0, 0 } }, { { -4, 0 }, { -3, 0 } }, { { 4, 0 }, { 3, 0 } },
 						{ { 0, 0 }, { 0, -20 }, { 0, -12 }, { 0, -8 }, { 0, -8 }, { 0, 0 }, { 0, 12 }, { 0, 16 }, { 0, 20 } },
 						{ { 6, 0 }, { 0, 0 }, { -6, 0 } }, { { 6, 0 }, { 0, 0 }, { -6, 0 } },
@@ -3773,8 +3773,8 @@ public class FighterCanvas extends Canvas implements Runnable {
 		frameSequences[playerIndex] = indexSequences[playerIndex];
 		frameSequences[opponentIndex] = indexSequences[opponentIndex];
 
-		frameOffsets[playerIndex] = frameOffsets1[playerIndex];
-		frameOffsets[opponentIndex] = frameOffsets1[opponentIndex];
+		frameOffsets[playerIndex] = offsetSequences[playerIndex];
+		frameOffsets[opponentIndex] = offsetSequences[opponentIndex];
 	}
 
 	protected void detectCombo() {
