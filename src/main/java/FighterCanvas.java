@@ -290,11 +290,11 @@ public class FighterCanvas extends Canvas implements Runnable {
 					serviceRepaints();
 					break;
 				}
-				long elapsed = nowMillis();
+				long frameEnd = nowMillis();
 				// Only the rest of the frame is slept; a slow frame starts the next one at once.
-				if (elapsed - frameStart < frameDelay) {
+				if (frameEnd - frameStart < frameDelay) {
 					System.gc();// 强制 JVM 回收无用内存
-					Thread.sleep(frameDelay - (elapsed - frameStart));
+					Thread.sleep(frameDelay - (frameEnd - frameStart));
 				}
 			}
 		} catch (Exception e) {
