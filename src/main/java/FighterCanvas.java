@@ -2279,9 +2279,9 @@ public class FighterCanvas extends Canvas implements Runnable {
 
 	protected void chooseAiMove(short fighterIndex) {
 		// moveSpread (1..3) widens the random move choice. reachMargin widens the close band: first
-		// round, Normal, nobody beaten gives 12 + 20 + 0 + 10 = 42. Each nextRandom(threshold) == 1 test
-		// succeeds about 1 in threshold. Normal, first round, first opponent gives 12 - 1 - 3 - 0
-		// = 8. Hard, third round, four beaten gives the lowest value, 12 - 3 - 6 - 1 = 2.
+		// round, Normal, nobody beaten gives 12 + 20 + 0 + 10 = 42. Each nextRandom(threshold) == 1
+		// test succeeds about 1 in threshold. Normal, first round, first opponent gives 12 - 1 - 3
+		// - 0 = 8. Hard, third round, four beaten gives the lowest value, 12 - 3 - 6 - 1 = 2.
 		short decision = 0, moveSpread = (short) (1 + cpuLevel), reachMargin = (short) (12 + roundNumber
 				* 20 + opponentsBeaten * 10 + cpuLevel * 10), threshold = (short) (12
 				- roundNumber - cpuLevel * 3 - opponentsBeaten / 3);
